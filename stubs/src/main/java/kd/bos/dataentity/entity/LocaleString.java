@@ -1,0 +1,22 @@
+/* Stand-in of the host form platform (plain, for running the plug-ins here). */
+package kd.bos.dataentity.entity;
+
+/** A display text (one language here). */
+public class LocaleString {
+
+    private final String text;
+
+    public LocaleString(String text) {
+        this.text = text;
+    }
+
+    /** @return the text */
+    public String getLocaleValue() {
+        return text;
+    }
+
+    @Override
+    public String toString() {
+        return text == null ? "" : text;
+    }
+}
