@@ -295,7 +295,7 @@ public class SuretyBillSettleIntNavAddNewPlugin extends AbstractTmcIntBillNavAdd
             List<DynamicObject> currencys = suretyBillList.stream().map(row -> row.getDynamicObject("currency")).collect(Collectors.toList());
             DynamicObjectCollection currencyColls = TmcDataServiceHelper.generateMultiPropValue(this.getModel().getDataEntity(), "currency",
                     currencys.toArray(new DynamicObject[0]));
-            this.getModel().setValue("currency", currencyColls);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "currency", currencyColls);
             this.getView().setEnable(Boolean.FALSE, "currency");
             this.getView().updateView("currency");
             List<DynamicObject> orgs = suretyBillList.stream().map(row -> row.getDynamicObject("org"))
@@ -306,7 +306,7 @@ public class SuretyBillSettleIntNavAddNewPlugin extends AbstractTmcIntBillNavAdd
             }
             DynamicObjectCollection companyColls = TmcDataServiceHelper.generateMultiPropValue(this.getModel().getDataEntity(), "company",
                     orgs.toArray(new DynamicObject[0]));
-            this.getModel().setValue("company", companyColls);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "company", companyColls);
             this.getView().setEnable(Boolean.FALSE, "company");
             this.getView().updateView("company");
         }

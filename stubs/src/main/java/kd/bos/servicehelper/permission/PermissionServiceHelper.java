@@ -9,7 +9,7 @@ import kd.bos.host.Store;
 
 /**
  * Permissions from the {@code perm_grant} records of the store (user, org, app, entity, permitem; a blank
- * app, entity or permitem means any). No grant, no right.
+ * app, entity or permitem means any, and so does a blank one asked for). No grant, no right.
  */
 public final class PermissionServiceHelper {
 
@@ -36,6 +36,7 @@ public final class PermissionServiceHelper {
 
     private static boolean any(DynamicObject grant, String field, String value) {
         String granted = grant.getString(field);
-        return granted == null || granted.trim().isEmpty() || granted.equals(value);
+        return granted == null || granted.trim().isEmpty() || value == null || value.trim().isEmpty()
+                || granted.equals(value);
     }
 }
