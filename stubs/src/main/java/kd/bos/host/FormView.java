@@ -173,6 +173,11 @@ public class FormView implements IFormView {
         JSONObject fields = meta.getRaw().getJSONObject("fields");
         for (String key : fields == null ? new LinkedHashSet<String>() : fields.keySet()) {
             int rows = fields.getJSONObject(key).getIntValue("defaultRows");
+            // a field with "default": "currentorg" starts with the signed-in user's org
+            if ("currentorg".equals(fields.getJSONObject(key).getString("default"))
+                    && kd.bos.context.RequestContext.get().getOrgId() != 0) {
+                model.setValue(key, kd.bos.context.RequestContext.get().getOrgId());
+            }
             for (int i = 0; i < rows; i++) {
                 model.createNewEntryRow(key);
             }

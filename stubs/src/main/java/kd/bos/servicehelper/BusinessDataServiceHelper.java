@@ -27,6 +27,13 @@ public final class BusinessDataServiceHelper {
         List<DynamicObject> list = new ArrayList<>();
         for (DynamicObject o : Store.all(entity)) {
             if (QFilter.testAll(filters, o, java.util.Collections.<String, DynamicObject>emptyMap())) {
+                // conditions on entry fields also keep only the entry rows that meet them
+                for (kd.bos.dataentity.metadata.IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+                    if ("entry".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getType())) {
+                        o.getDynamicObjectCollection(p.getName()).removeIf(r -> !QFilter.testAll(filters, o,
+                                java.util.Collections.singletonMap(p.getName(), r)));
+                    }
+                }
                 list.add(o);
             }
         }

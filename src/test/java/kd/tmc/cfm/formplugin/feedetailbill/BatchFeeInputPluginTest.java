@@ -226,4 +226,18 @@ class BatchFeeInputPluginTest {
         assertEquals(l1.getPkValue(), p.getPkId());
         assertEquals(OperationStatus.VIEW, p.getStatus());
     }
+
+    @Test
+    void fundOrgFallbackAndRowChangesClear() {
+        RequestContext.get().setOrgId((Long) o2.getPkValue());
+        FormView v = form(null, null);
+        assertEquals(org.getPkValue(), val(v, "org", 0));
+        setValue(v, "feeacctbank", save("bd_accountbanks", "company", org), 0);
+        setValue(v, "producttype", 1001L, 0);
+        setValue(v, "srcbillno", "L1", 0);
+        setValue(v, "org", o2, 0);
+        assertNull(val(v, "feeacctbank", 0));
+        setValue(v, "producttype", 1002L, 0);
+        assertNull(val(v, "srcbillno", 0));
+    }
 }

@@ -102,6 +102,7 @@ class FeeDetailBillEditTest {
     void fd3CounterpartyFillsBankAndAccountPick() {
         DynamicObject bank = save("bd_bebank", "name", "B1");
         DynamicObject sup = BusinessDataServiceHelper.newDynamicObject("bd_supplier");
+        sup.getDynamicObjectCollection("entry_bank").addNew().set("bankaccount", "1");
         DynamicObject r = sup.getDynamicObjectCollection("entry_bank").addNew();
         r.set("bankaccount", "6222");
         r.set("bank", bank);
@@ -114,7 +115,7 @@ class FeeDetailBillEditTest {
         setValue(v, "oppunit", sup);
         assertEquals("6222", val(v, "oppacctbank", -1));
         assertEquals(bank.getPkValue(), val(v, "oppbebank", -1));
-        setValue(v, "oppacctbank", "1");
+        setValue(v, "oppacctbank", "2");
         assertNull(val(v, "oppbebank", -1));
         click(v, "oppacctbank");
         ListSelectedRowCollection sel = new ListSelectedRowCollection();
@@ -272,5 +273,49 @@ class FeeDetailBillEditTest {
             operate(v, op);
             dec(0, val(v, "payamt", -1));
         }
+    }
+
+    @Test
+    void lcArrivalNumbersAndSourceClearing() {
+        DynamicObject ar = save("lc_arrival", "billno", "A1", "org", org, "arrivaltype", "credit",
+                "lettercredit", save("lc_lettercredit", "number", "N7"), "arrivalno", "AR5");
+        FormView v = open("lc_feebill");
+        setValue(v, "producttype", 1012L, 0);
+        click(v, "srcbillno");
+        closeShown(v, v.getLastShownForm(), rows(ar.getPkValue()));
+        assertEquals("N7", val(v, "creditno", 0));
+        assertEquals("AR5", val(v, "arrisubno", 0));
+        setValue(v, "srcbillno", "", 0);
+        assertEquals(0L, val(v, "srcbillid", 0));
+        assertNull(val(v, "creditno", 0));
+        assertNull(val(v, "arrisubno", 0));
+        click(v, "srcbillno");
+        closeShown(v, v.getLastShownForm(), rows(ar.getPkValue()));
+        setValue(v, "producttype", 1011L, 0);
+        assertNull(val(v, "srcbillno", 0));
+        assertEquals(0L, val(v, "srcbillid", 0));
+        assertNull(val(v, "arrisubno", 0));
+    }
+
+    @Test
+    void accountPickerBranchesByCounterparty() {
+        DynamicObject bank = save("bd_bebank", "name", "B");
+        DynamicObject acct = save("bd_accountbanks", "number", "AC1", "company", org, "bank",
+                save("bd_finorginfo", "bebank", bank));
+        FormView v = open("cfm_feebill");
+        setValue(v, "oppunittype", "bd_finorginfo");
+        click(v, "oppacctbank");
+        setValue(v, "oppunittype", "bd_supplier");
+        setValue(v, "oppunit", save("bd_supplier", "name", "S2"));
+        click(v, "oppacctbank");
+        assertEquals(0, v.getShownForms().size());
+        assertTrue(v.getTips().get(0).contains("银行信息"));
+        setValue(v, "oppunit", save("bd_supplier", "name", "S", "internal_company", org));
+        click(v, "oppacctbank");
+        ListShowParameter p = (ListShowParameter) v.getLastShownForm();
+        assertEquals(Arrays.asList(acct.getPkValue()), ids("bd_accountbanks", p));
+        closeShown(v, p, rows(acct.getPkValue()));
+        assertEquals("AC1", val(v, "oppacctbank", -1));
+        assertEquals(bank.getPkValue(), val(v, "oppbebank", -1));
     }
 }

@@ -145,7 +145,7 @@ class PandaEditTest {
         pick(v, "billmatchidfieldzw", "x,Bill");
         pick(v, "billnotifyfieldzw", "x,Bill");
         assertEquals(3, v.getTips().size());
-        assertNull(val(v, "billmatchfield"));
+        assertEquals("", val(v, "billmatchfield"));
         Host.addRow(v, "schemeentry");
         int shown = v.getShownForms().size();
         Host.click(v, "billcondition");

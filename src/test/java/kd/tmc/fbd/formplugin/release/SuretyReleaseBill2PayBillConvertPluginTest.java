@@ -36,7 +36,7 @@ class SuretyReleaseBill2PayBillConvertPluginTest {
         assertEquals(jsfs08.getPkValue(), p.getDynamicObject("settletype").getPkValue());
         assertEquals(frozenAcct.getPkValue(), p.getDynamicObject("payeracctbank").getPkValue());
         assertEquals("Beneficiary", p.getString("payeename"));
-        assertNull(p.getString("payeebanknum"));
+        assertEquals("", p.getString("payeebanknum"));
 
         p = pay(plain, "cdm_payablebill", draft, releaseAcct);
         assertNull(p.getDynamicObject("settletype"));
@@ -46,7 +46,7 @@ class SuretyReleaseBill2PayBillConvertPluginTest {
         assertEquals("Bank A", p.getString("payeebankname"));
         assertEquals(50, p.getBigDecimal("actpayamt").intValue());
 
-        assertNull(pay(none, "cdm_payablebill", draft, releaseAcct).getString("payeename"));
-        assertNull(pay(frozen, "cfm_repaymentbill", draft, releaseAcct).getString("payeename"));
+        assertEquals("", pay(none, "cdm_payablebill", draft, releaseAcct).getString("payeename"));
+        assertEquals("", pay(frozen, "cfm_repaymentbill", draft, releaseAcct).getString("payeename"));
     }
 }

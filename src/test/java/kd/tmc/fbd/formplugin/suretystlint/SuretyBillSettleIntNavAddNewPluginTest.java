@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
@@ -84,7 +85,7 @@ public class SuretyBillSettleIntNavAddNewPluginTest {
         for (String key : new String[] {"company", "currency"}) {
             FormView w = wizard("fbd_surety_stlint_navadd", null, b);
             Host.setValue(w, key, Collections.emptyList());
-            assertTrue(((String) w.getModel().getValue("loanbill") + "").matches("null|"), key);
+            assertTrue(StringUtils.isEmpty((String) w.getModel().getValue("loanbill")), key);
         }
     }
 

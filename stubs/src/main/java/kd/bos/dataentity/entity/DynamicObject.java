@@ -176,7 +176,7 @@ public class DynamicObject extends DataEntityBase {
 
     /**
      * Converts a scalar value to a metadata type (text, combo, integer, long, decimal, date, boolean);
-     * null gives the type's default (0, 0L, ZERO, FALSE; null for text and date).
+     * null gives the type's default (0, 0L, ZERO, FALSE, "" for text; null for date).
      */
     public static Object convertValue(String type, Object v) {
         if (v instanceof LocaleString || v instanceof Character) {
@@ -203,6 +203,9 @@ public class DynamicObject extends DataEntityBase {
                         : "true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString());
             case "date":
                 return toDate(v);
+            case "text":
+            case "combo":
+                return v == null ? "" : v.toString();
             default:
                 return v == null ? null : v.toString();
         }

@@ -2,13 +2,16 @@
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -25,12 +28,21 @@ public final class TmcDataServiceHelper {
     private TmcDataServiceHelper() {
     }
 
-    /** Stored objects matching the filters (all objects for no filter); empty when none. */
+    /**
+     * Stored objects matching the filters (all objects for no filter); empty when none. An entry
+     * that the filters name keeps only its rows that match them.
+     */
     public static DynamicObject[] load(String entity, String selectProps, QFilter[] filters) {
         List<DynamicObject> objs = new ArrayList<>();
         for (Object pk : QueryServiceHelper.queryPrimaryKeys(entity, filters, "", -1)) {
             DynamicObject obj = Store.get(entity, pk);
             if (obj != null) {
+                for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+                    if (p instanceof EntryProp) {
+                        obj.getDynamicObjectCollection(p.getName()).removeIf(row -> !QFilter.testAll(filters, obj,
+                                Collections.singletonMap(p.getName(), row)));
+                    }
+                }
                 objs.add(obj);
             }
         }
