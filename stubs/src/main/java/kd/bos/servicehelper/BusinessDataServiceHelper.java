@@ -2,11 +2,14 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -26,12 +29,12 @@ public final class BusinessDataServiceHelper {
         EntityMetadataCache.getDataEntityType(entity);
         List<DynamicObject> list = new ArrayList<>();
         for (DynamicObject o : Store.all(entity)) {
-            if (QFilter.testAll(filters, o, java.util.Collections.<String, DynamicObject>emptyMap())) {
+            if (QFilter.testAll(filters, o, Collections.<String, DynamicObject>emptyMap())) {
                 // conditions on entry fields also keep only the entry rows that meet them
-                for (kd.bos.dataentity.metadata.IDataEntityProperty p : o.getDataEntityType().getProperties()) {
-                    if ("entry".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getType())) {
+                for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+                    if (p instanceof EntryProp) {
                         o.getDynamicObjectCollection(p.getName()).removeIf(r -> !QFilter.testAll(filters, o,
-                                java.util.Collections.singletonMap(p.getName(), r)));
+                                Collections.singletonMap(p.getName(), r)));
                     }
                 }
                 list.add(o);

@@ -147,7 +147,7 @@ class BatchFeeInputPluginTest {
         click(v, "feenumber");
         closeShown(v, v.getLastShownForm(), rows(f1.getPkValue()));
         assertTrue(v.getTips().get(0).contains("F1"));
-        assertNull(val(v, "feenumber", 1));
+        assertEquals("", val(v, "feenumber", 1));
         setValue(v, "feenumber", "", 0);
         assertEquals(0L, val(v, "feebillid", 0));
         assertNull(val(v, "currency", 0));
@@ -238,6 +238,6 @@ class BatchFeeInputPluginTest {
         setValue(v, "org", o2, 0);
         assertNull(val(v, "feeacctbank", 0));
         setValue(v, "producttype", 1002L, 0);
-        assertNull(val(v, "srcbillno", 0));
+        assertEquals("", val(v, "srcbillno", 0));
     }
 }

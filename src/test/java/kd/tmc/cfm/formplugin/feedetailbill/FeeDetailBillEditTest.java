@@ -125,7 +125,7 @@ class FeeDetailBillEditTest {
         assertEquals(bank.getPkValue(), val(v, "oppbebank", -1));
         setValue(v, "oppunittype", "bd_customer");
         assertNull(val(v, "oppunit", -1));
-        assertNull(val(v, "oppacctbank", -1));
+        assertEquals("", val(v, "oppacctbank", -1));
     }
 
     @Test
@@ -287,14 +287,14 @@ class FeeDetailBillEditTest {
         assertEquals("AR5", val(v, "arrisubno", 0));
         setValue(v, "srcbillno", "", 0);
         assertEquals(0L, val(v, "srcbillid", 0));
-        assertNull(val(v, "creditno", 0));
-        assertNull(val(v, "arrisubno", 0));
+        assertEquals("", val(v, "creditno", 0));
+        assertEquals("", val(v, "arrisubno", 0));
         click(v, "srcbillno");
         closeShown(v, v.getLastShownForm(), rows(ar.getPkValue()));
         setValue(v, "producttype", 1011L, 0);
-        assertNull(val(v, "srcbillno", 0));
+        assertEquals("", val(v, "srcbillno", 0));
         assertEquals(0L, val(v, "srcbillid", 0));
-        assertNull(val(v, "arrisubno", 0));
+        assertEquals("", val(v, "arrisubno", 0));
     }
 
     @Test

@@ -2,16 +2,13 @@
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -33,20 +30,7 @@ public final class TmcDataServiceHelper {
      * that the filters name keeps only its rows that match them.
      */
     public static DynamicObject[] load(String entity, String selectProps, QFilter[] filters) {
-        List<DynamicObject> objs = new ArrayList<>();
-        for (Object pk : QueryServiceHelper.queryPrimaryKeys(entity, filters, "", -1)) {
-            DynamicObject obj = Store.get(entity, pk);
-            if (obj != null) {
-                for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
-                    if (p instanceof EntryProp) {
-                        obj.getDynamicObjectCollection(p.getName()).removeIf(row -> !QFilter.testAll(filters, obj,
-                                Collections.singletonMap(p.getName(), row)));
-                    }
-                }
-                objs.add(obj);
-            }
-        }
-        return objs.toArray(new DynamicObject[0]);
+        return BusinessDataServiceHelper.load(entity, selectProps, filters);
     }
 
     /** Stored objects by id, in the given order; unknown ids are left out. */
