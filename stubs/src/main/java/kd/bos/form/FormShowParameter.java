@@ -67,10 +67,6 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }

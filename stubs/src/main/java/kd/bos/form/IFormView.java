@@ -44,6 +44,4 @@ public interface IFormView {
     IPageCache getPageCache();
 
     IDataModel getModel();
-
-    IFormView getParentView();
 }

@@ -44,7 +44,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
@@ -307,8 +306,6 @@ public class FormView implements IFormView {
         if (b.isCancel()) {
             return;
         }
-        ItemClickEvent e = new ItemClickEvent(this, itemKey);
-        plugins().forEach(p -> p.itemClick(e));
         String opKey = meta.getOperation(itemKey) == null ? null : itemKey;
         for (Map<String, Object> op : meta.getOperations()) {
             if (itemKey.equals(op.get("item"))) {
@@ -364,7 +361,7 @@ public class FormView implements IFormView {
         if (!"mulbasedata".equals(p.getType())) {
             return rows.get(0).getPrimaryKeyValue();
         }
-        DynamicObjectCollection values = new DynamicObjectCollection(p.getItemType(), null);
+        DynamicObjectCollection values = new DynamicObjectCollection(p.getItemType());
         for (ListSelectedRow r : rows) {
             values.addNew().set("fbasedataid", r.getPrimaryKeyValue());
         }
@@ -619,11 +616,6 @@ public class FormView implements IFormView {
     @Override
     public AbstractFormDataModel getModel() {
         return model;
-    }
-
-    @Override
-    public FormView getParentView() {
-        return parent;
     }
 
     // ---- what the view recorded ----

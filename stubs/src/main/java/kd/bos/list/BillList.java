@@ -4,7 +4,6 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -30,11 +29,6 @@ public class BillList extends Control {
 
     public void setSelectedRows(ListSelectedRowCollection rows) {
         selectedRows = rows;
-    }
-
-    /** @return the first selected row, or null */
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        return selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
     /** @return the primary keys of the rows the list shows */

@@ -52,7 +52,7 @@ public final class QueryServiceHelper {
             }
             rowType.addProperty(column(type, segs, 0, col));
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (DynamicObject o : sorted(entity, filters, orderBy)) {
             List<DynamicObject> entryRows = entry == null ? Collections.<DynamicObject>emptyList()
                     : o.getDynamicObjectCollection(entry);

@@ -24,7 +24,6 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -36,11 +35,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    /** @return the bill of an entry row, null for a bill */
-    public DynamicObject getParent() {
-        return parent;
     }
 
     @Override
@@ -90,7 +84,7 @@ public class DynamicObject extends DataEntityBase {
         String t = p.getType();
         Object v = values.get(p.getName());
         if (v == null && ("entry".equals(t) || "mulbasedata".equals(t))) {
-            v = new DynamicObjectCollection(p.getItemType(), this);
+            v = new DynamicObjectCollection(p.getItemType());
             values.put(p.getName(), v);
         } else if (v instanceof Number && "basedata".equals(t)) {
             // a stored reference, resolved on first read
@@ -143,7 +137,7 @@ public class DynamicObject extends DataEntityBase {
 
     private DynamicObjectCollection toCollection(DynamicProperty p, Object value) {
         DynamicObjectType rowType = p.getItemType();
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         Collection<?> src = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
                 : (Collection<?>) value;
         if (src == null) {
@@ -283,7 +277,7 @@ public class DynamicObject extends DataEntityBase {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection dst = new DynamicObjectCollection(src.getDynamicObjectType(), c);
+                DynamicObjectCollection dst = new DynamicObjectCollection(src.getDynamicObjectType());
                 for (DynamicObject row : src) {
                     dst.add(row.copy(byRef));
                 }

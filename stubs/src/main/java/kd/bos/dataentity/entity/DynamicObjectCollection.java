@@ -11,11 +11,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private static final long serialVersionUID = 1L;
     private final transient DynamicObjectType itemType;
-    private final transient DynamicObject parent;
 
-    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType itemType) {
         this.itemType = itemType;
-        this.parent = parent;
     }
 
     /** Appends a new row with a new id (and seq) and returns it. */
@@ -29,24 +27,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         add(row);
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        adopt(row);
-        return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        adopt(row);
-        super.add(index, row);
-    }
-
-    private void adopt(DynamicObject row) {
-        if (parent != null && row != null) {
-            row.parent = parent;
-        }
     }
 
     /** @return the row type */

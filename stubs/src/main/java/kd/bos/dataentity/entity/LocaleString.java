@@ -10,11 +10,6 @@ public class LocaleString {
         this.text = text;
     }
 
-    /** @return the text */
-    public String getLocaleValue() {
-        return text;
-    }
-
     @Override
     public String toString() {
         return text == null ? "" : text;

@@ -13,8 +13,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
@@ -22,7 +20,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 /** Base of every form plug-in: access to view and model, and every form event as a no-op. */
-public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
+public abstract class AbstractFormPlugin implements ClickListener {
 
     private IFormView view;
 
@@ -114,11 +112,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void click(EventObject e) {
     }
 
-    @Override
     public void beforeItemClick(BeforeItemClickEvent e) {
-    }
-
-    @Override
-    public void itemClick(ItemClickEvent e) {
     }
 }

@@ -24,7 +24,6 @@ public class DynamicObjectType {
             properties.remove(old);
         }
         properties.add(property);
-        property.parent = this;
     }
 
     public String getName() {

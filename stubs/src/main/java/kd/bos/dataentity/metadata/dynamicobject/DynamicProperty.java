@@ -13,7 +13,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private final LocaleString displayName;
     private final String baseEntityId;
     private final DynamicObjectType itemType;
-    DynamicObjectType parent;
 
     /**
      * @param type metadata type string
@@ -54,18 +53,8 @@ public class DynamicProperty implements IDataEntityProperty {
         return itemType;
     }
 
-    /** @return the type that owns this property */
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
     /** @return this property's value on the given DynamicObject */
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
-    }
-
-    /** Sets this property's value on the given DynamicObject. */
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 }

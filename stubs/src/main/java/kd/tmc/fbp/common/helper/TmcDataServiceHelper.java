@@ -100,7 +100,7 @@ public final class TmcDataServiceHelper {
     public static DynamicObjectCollection generateMultiPropValue(DynamicObject dataEntity, String multiPropName,
                                                                  DynamicObject[] values) {
         DynamicObjectType rowType = dataEntity.getDynamicObjectType().getEntryType(multiPropName);
-        DynamicObjectCollection coll = new DynamicObjectCollection(rowType, dataEntity);
+        DynamicObjectCollection coll = new DynamicObjectCollection(rowType);
         Set<Object> seen = new HashSet<>();
         for (DynamicObject value : values) {
             if (value != null && seen.add(value.getPkValue())) {
