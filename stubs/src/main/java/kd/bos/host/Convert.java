@@ -73,7 +73,7 @@ final class Convert {
             if (tgt.containsProperty("sourcebilltype") && !fieldMap.containsKey("sourcebilltype")) {
                 tgt.set("sourcebilltype", srcType.getName());
             }
-            if (tgt.containsProperty("billstatus") && tgt.getString("billstatus") == null) {
+            if (tgt.containsProperty("billstatus") && tgt.getString("billstatus").isEmpty()) {
                 tgt.set("billstatus", "A");
             }
             ExtendedDataEntity x = new ExtendedDataEntity(tgt);

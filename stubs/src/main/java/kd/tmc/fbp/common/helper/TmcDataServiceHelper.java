@@ -9,7 +9,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -57,7 +56,7 @@ public final class TmcDataServiceHelper {
 
     /** Stored object by id, or null. */
     public static DynamicObject loadSingle(Object pk, String entity) {
-        return EmptyUtil.isEmpty(pk) ? null : Store.get(entity, pk);
+        return EmptyUtil.isEmpty(pk) ? null : BusinessDataServiceHelper.loadSingleFromCache(pk, entity, null);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String selectProps) {

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -29,7 +30,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
  * JSON in the page cache under "calcIntResult" and returns {@link #getNavFilterMap()} to the
  * caller as a JSONObject (base data as ids, dates as milliseconds), then closes; with no result it
  * shows {@link #getNonIntDataTip()} instead. The company picker offers the user's authorised fund
- * organisations.
+ * organisations; a new company or currency drops the chosen bills' cached ids.
  */
 public abstract class AbstractTmcIntBillNavAddNewPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
@@ -76,6 +77,16 @@ public abstract class AbstractTmcIntBillNavAddNewPlugin extends AbstractFormPlug
         }
         getView().returnDataToParent(returnData);
         getView().close();
+    }
+
+    /** A new company or currency drops the bill ids cached for the bills chosen under the old ones. */
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        String name = e.getProperty().getName();
+        if ("company".equals(name) || "currency".equals(name)) {
+            getPageCache().put(getNavAddNewBillParam().getBillPropName(), null);
+        }
     }
 
     @Override
