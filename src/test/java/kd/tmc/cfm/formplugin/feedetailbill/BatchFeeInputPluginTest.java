@@ -1,10 +1,12 @@
 package kd.tmc.cfm.formplugin.feedetailbill;
 
+import static kd.tmc.cfm.formplugin.feedetailbill.FeeDetailBillEditTest.dec;
+import static kd.tmc.cfm.formplugin.feedetailbill.FeeDetailBillEditTest.ids;
+import static kd.tmc.cfm.formplugin.feedetailbill.FeeDetailBillEditTest.val;
 import static kd.bos.host.Host.*;
 import static kd.tmc.fbd.Seed.save;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.*;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -13,9 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormView;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbd.Seed;
 import kd.tmc.fbp.common.enums.ProductTypeEnum;
@@ -47,27 +47,6 @@ class BatchFeeInputPluginTest {
         p.setCustomParam("billFormId", billFormId);
         p.setCustomParam("selectedRowBillNo", billNo);
         return open(p);
-    }
-
-    static Object val(FormView v, String key, int row) {
-        Object o = v.getModel().getValue(key, row);
-        return o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
-    }
-
-    static List<Object> ids(String entity, ListShowParameter p) {
-        List<QFilter> fs = new ArrayList<>(p.getListFilterParameter().getQFilters());
-        if (p.getListFilterParameter().getFilter() != null) {
-            fs.add(p.getListFilterParameter().getFilter());
-        }
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject o : QueryServiceHelper.query(entity, "id", fs.toArray(new QFilter[0]))) {
-            ids.add(o.get("id"));
-        }
-        return ids;
-    }
-
-    static void dec(Object expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected.toString()).compareTo((BigDecimal) actual), "" + actual);
     }
 
     @Test

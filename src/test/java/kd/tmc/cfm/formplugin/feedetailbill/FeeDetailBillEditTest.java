@@ -45,9 +45,12 @@ class FeeDetailBillEditTest {
     }
 
     static List<Object> ids(String entity, ListShowParameter p) {
+        List<QFilter> fs = new ArrayList<>(p.getListFilterParameter().getQFilters());
+        if (p.getListFilterParameter().getFilter() != null) {
+            fs.add(p.getListFilterParameter().getFilter());
+        }
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject o : QueryServiceHelper.query(entity, "id",
-                p.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+        for (DynamicObject o : QueryServiceHelper.query(entity, "id", fs.toArray(new QFilter[0]))) {
             ids.add(o.get("id"));
         }
         return ids;
