@@ -872,6 +872,7 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
             mode.setValue("paydate", feeBill.getDate("paydate"), indexRow);
             mode.setValue("feetype", feeBill.getDynamicObject("feetype"), indexRow);
             mode.setValue("currency", feeBill.getDynamicObject("currency"), indexRow);
+            mode.setValue("org", feeBill.getDynamicObject("org"), indexRow);
             mode.setValue("feeacctbank", feeBill.getDynamicObject("feeacctbank"), indexRow);
             mode.setValue("oppunittype", feeBill.getString("oppunittype"), indexRow);
             mode.setValue("issettle", Boolean.valueOf(feeBill.getBoolean("issettle")), indexRow);
@@ -879,7 +880,6 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
             mode.setValue("rate", feeBill.getBigDecimal("amountrate"), indexRow);
             // The row is filled with the fee detail's remaining amount, not its original amount.
             mode.setValue("payamt", feeBill.getBigDecimal("enpayamt"), indexRow);
-            mode.setValue("org", feeBill.getDynamicObject("org"), indexRow);
         } else {
             getView().showTipNotification(String.format(ResManager.loadKDString("已选择相同的费用明细[%s]，不允许重复选择。", "BatchFeeInputPlugin_08", "tmc-fbd-formplugin"), feeNumber));
         }

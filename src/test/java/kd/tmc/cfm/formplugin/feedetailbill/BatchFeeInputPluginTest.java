@@ -131,6 +131,17 @@ class BatchFeeInputPluginTest {
         assertEquals(0L, val(v, "feebillid", 0));
         assertNull(val(v, "currency", 0));
         dec(0, val(v, "payamt", 0));
+        DynamicObject acct = save("bd_accountbanks", "company", org);
+        save("gm_letterofguarantee", "billno", "G1", "org", o2, "applyorg", org);
+        DynamicObject f5 = save("gm_feebill", "billno", "F5", "billstatus", "C", "org", org, "enpayamt", 5,
+                "feeacctbank", acct);
+        v = form("gm_letterofguarantee", "G1");
+        click(v, "feenumber");
+        p = (ListShowParameter) v.getLastShownForm();
+        assertTrue(ids("cfm_feebill", p).contains(f5.getPkValue()));
+        closeShown(v, p, rows(f5.getPkValue()));
+        assertEquals(org.getPkValue(), val(v, "org", 0));
+        assertEquals(acct.getPkValue(), val(v, "feeacctbank", 0));
     }
 
     @Test
