@@ -75,6 +75,20 @@ public final class Store {
         return list;
     }
 
+    /** @return a copy of all tables, for {@link #restore(Object)} */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new HashMap<>();
+        TABLES.forEach((entity, table) -> copy.put(entity, new LinkedHashMap<>(table)));
+        return copy;
+    }
+
+    /** Puts back the tables of a {@link #snapshot()}. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Long, DynamicObject>>) snapshot);
+    }
+
     /** Removes one stored object. */
     public static synchronized void delete(String entity, Object id) {
         Map<Long, DynamicObject> table = TABLES.get(entity);

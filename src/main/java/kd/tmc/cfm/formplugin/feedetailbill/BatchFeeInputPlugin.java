@@ -620,12 +620,12 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
     }
 
     private void setRate(PropertyChangedArgs e) {
-        // Product type, source bill number and amount are read without a row index, while the
-        // exchange rate comes from the changed row. Nothing happens while any of the three is
-        // empty.
-        DynamicObject productType = (DynamicObject) this.getModel().getValue("producttype");
-        String srcBillNo = (String) this.getModel().getValue("srcbillno");
-        BigDecimal feeAmount = (BigDecimal) this.getModel().getValue("payamt");
+        // Product type, source bill number, amount and exchange rate are read from the changed
+        // row. Nothing happens while any of the first three is empty.
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
+        DynamicObject productType = (DynamicObject) this.getModel().getValue("producttype", rowIndex);
+        String srcBillNo = (String) this.getModel().getValue("srcbillno", rowIndex);
+        BigDecimal feeAmount = (BigDecimal) this.getModel().getValue("payamt", rowIndex);
         if (EmptyUtil.isAnyoneEmpty(productType, srcBillNo, feeAmount)) {
             return;
         }
@@ -635,7 +635,7 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
         if (EmptyUtil.isEmpty(amountKey)) {
             return;
         }
-        BigDecimal excRate = ((BigDecimal) this.getModel().getValue("excrate", e.getChangeSet()[0].getRowIndex()));
+        BigDecimal excRate = ((BigDecimal) this.getModel().getValue("excrate", rowIndex));
         if (EmptyUtil.isEmpty(excRate)) {
             getView().showTipNotification(ResManager.loadKDString("费用信息中的折债务币种汇率不能为空。", "BatchFeeInputPlugin_04", "tmc-fbd-formplugin"));
             return;
@@ -651,13 +651,13 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
             // 70000 = 1.
             BigDecimal rate = feeAmount.multiply(excRate).multiply(Constants.ONE_HUNDRED).divide(amount, 10, RoundingMode.HALF_UP);
             // Only rates within MIN_RATE..MAX_RATE are written back. Otherwise the user is warned
-            // and payamt is put back to the old value of this change, without firing events.
+            // and the changed field is put back to its old value, without firing events.
             if (MIN_RATE.compareTo(rate) <= 0 && MAX_RATE.compareTo(rate) >= 0) {
-                TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "rate", rate, this.getModel().getEntryCurrentRowIndex("entry"));
+                TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "rate", rate, rowIndex);
             } else {
                 getView().showTipNotification(
                         ResManager.loadResFormat("费用金额超出范围，请重新输入“%s”。", "BatchFeeInputPlugin_03", "tmc-fbd-formplugin", this.getModel().getProperty(e.getProperty().getName()).getDisplayName()));
-                TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "payamt", e.getChangeSet()[0].getOldValue(), this.getModel().getEntryCurrentRowIndex("entry"));
+                TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), e.getProperty().getName(), e.getChangeSet()[0].getOldValue(), rowIndex);
             }
         }
     }
@@ -890,7 +890,7 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
         // Amount and rate need a payment currency first. Without one, the entry is cancelled and
         // the field redrawn.
         if (EmptyUtil.isEmpty(feeCur)) {
-            getView().showTipNotification(String.format(ResManager.loadKDString("第[%s]行支付币种不能为空。", "BatchFeeInputPlugin_00", "tmc-fbd-formplugin"), rowIndex));
+            getView().showTipNotification(String.format(ResManager.loadKDString("第[%s]行支付币种不能为空。", "BatchFeeInputPlugin_00", "tmc-fbd-formplugin"), rowIndex + 1));
             e.setCancel(true);
             getView().updateView(key, rowIndex);
         }

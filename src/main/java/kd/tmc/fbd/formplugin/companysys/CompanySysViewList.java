@@ -8,6 +8,8 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -236,16 +238,24 @@ public class CompanySysViewList extends AbstractTmcListPlugin {
             int result = e.getResult().getValue();
             if(result == MessageBoxResult.Yes.getValue()) {
                 List<Long> selectedIdList = getSelectedIdList();
-            	// Auth records are deleted before the views are deleted through the regular
-            	// operation.
-            	DeleteServiceHelper.delete("fbd_companysysauth",
-                		new QFilter[]{new QFilter("companysysview", "in", selectedIdList)});
-                OperationResult res = TmcOperateServiceHelper.execOperate("delete", "fbd_companysysviewsch",
-                        selectedIdList.toArray(),OperateOption.create(),false);
-                if(res.isSuccess()){
-                    this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "CompanySysViewList_5", 
-                    		"tmc-fbd-formplugin", new Object[0]));
-                    this.getView().invokeOperation("refresh");
+                // Auth records are deleted before the views are deleted through the regular
+                // operation, in one transaction: a failed view delete puts them back and its error
+                // is shown.
+                try (TXHandle tx = TX.required()) {
+                    try {
+                        DeleteServiceHelper.delete("fbd_companysysauth",
+                                new QFilter[]{new QFilter("companysysview", "in", selectedIdList)});
+                        OperationResult res = TmcOperateServiceHelper.execOperate("delete", "fbd_companysysviewsch",
+                                selectedIdList.toArray(),OperateOption.create(),true);
+                        if(res.isSuccess()){
+                            this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "CompanySysViewList_5", 
+                                    "tmc-fbd-formplugin", new Object[0]));
+                            this.getView().invokeOperation("refresh");
+                        }
+                    } catch (RuntimeException ex) {
+                        tx.markRollback();
+                        throw ex;
+                    }
                 }
             }
         }

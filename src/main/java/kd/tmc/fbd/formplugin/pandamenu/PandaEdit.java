@@ -471,6 +471,11 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
         int rowIndex = 0;
         for (DynamicObject dynamicObject : schemeEntry) {
             DynamicObject bizBill = dynamicObject.getDynamicObject("bizbill");
+            // Rows without a bill entity have no field texts, as in afterBindData.
+            if (Objects.isNull(bizBill)) {
+                rowIndex++;
+                continue;
+            }
             String entityNumber = (String) bizBill.get("number");
             String billMatchField = dynamicObject.getString("billmatchfield");
             String billMatchIdField = dynamicObject.getString("billmatchidfield");
@@ -549,6 +554,8 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
             return;
         }
         int row = this.getModel().getEntryCurrentRowIndex("schemeentry");
+        // The list is cached again for this row, as rows may have moved since it was cached.
+        setComboEditOppItemList(row, ((DynamicObject) this.getModel().getValue("bizbill", row)).getString("number"));
         String json = this.getPageCache().get("billcheck" + row);
         // The current row's operation list is copied under the plain "billcheck" key, and it is
         // also passed to the dialog as billcheckAll.

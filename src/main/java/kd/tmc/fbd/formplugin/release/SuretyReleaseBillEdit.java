@@ -499,8 +499,8 @@ public class SuretyReleaseBillEdit extends AbstractBillPlugIn implements BeforeF
                 if(BillStatusEnum.SAVE.getValue().equals(billStatus)) {
                     this.getView().showTipNotification(ResManager.loadKDString("存出单的存出日期必须大于等于当前存入单的上次收益日%s。","SuretyReleaseBillEdit_7", "tmc-fbd-formplugin", new Object[] {DateUtils.formatString(DateUtils.getNextDay(lastEndIntDate, 1), "yyyy-MM-dd")}));
                 }
-                // This return skips the updateView at the end, although the plan rows were already
-                // deleted above.
+                // The plan rows deleted above are shown as gone before returning.
+                this.getView().updateView("entrys");
                 return;
             }
         } else {
@@ -547,7 +547,7 @@ public class SuretyReleaseBillEdit extends AbstractBillPlugIn implements BeforeF
             Boolean isNoRevenue = RevenueWayEnum.NOREVENUE.getValue().equals(suretyBillF7.getString("revenueway"));
             Date releaseDate = (Date) this.getModel().getValue("releasedate");
             Boolean isDateEquals = ReleaseSourceEnum.isSurety((String) this.getModel().getValue("releasesource"))
-                    && releaseDate.compareTo(suretyBillF7.getDate("intdate")) == 0;
+                    && releaseDate != null && releaseDate.compareTo(suretyBillF7.getDate("intdate")) == 0;
 
             // 利息发放日是否一致，计息方式是否无收益
             if ((isNoRevenue || isDateEquals) && (boolean) this.getModel().getValue("isrevenue")) {

@@ -292,7 +292,7 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 			}
 
 		} else if ("bos_org".equals(entityName) || EmptyUtil.isNoEmpty(innerOrg)) {
-			DynamicObject accountBanksDO = TmcDataServiceHelper.loadSingle("bd_accountbanks","id,bank,number", new QFilter("id", "=", row.getPrimaryKeyValue()).toArray());
+			DynamicObject accountBanksDO = TmcDataServiceHelper.loadSingle("bd_accountbanks","id,bank,bankaccountnumber", new QFilter("id", "=", row.getPrimaryKeyValue()).toArray());
 			if (EmptyUtil.isEmpty(accountBanksDO))
 				return;
 			this.getModel().setValue("payeeacctno", accountBanksDO.getString("bankaccountnumber"));

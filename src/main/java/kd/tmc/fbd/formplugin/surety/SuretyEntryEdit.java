@@ -125,7 +125,7 @@ public class SuretyEntryEdit extends AbstractBillPlugIn implements HyperLinkClic
                 this.callInt(rowIndex);
                 break;
             case "repayintamount":
-                Object repayAmount = this.getModel().getValue("repayamount");
+                Object repayAmount = this.getModel().getValue("repayamount", rowIndex);
                 if (EmptyUtil.isEmpty(repayAmount)) {
                     return;
                 }

@@ -72,6 +72,10 @@ public class SuretyBillPreIntBatchEdit extends AbstractTmcIntBillBatchEdit imple
 
     private void loanIntEntry(int index) {
         DynamicObject entry = getModel().getEntryRowEntity("entry", index);
+        // A batch with no rows has nothing to show.
+        if (entry == null) {
+            return;
+        }
         // The header fields mirror the clicked row.
         getModel().setValue("intnum", entry.getString("intdetailnum"));
         getModel().setValue("loannum", entry.getString("loanbillno"));

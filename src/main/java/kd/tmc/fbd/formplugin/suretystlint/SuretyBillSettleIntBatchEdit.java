@@ -74,6 +74,10 @@ public class SuretyBillSettleIntBatchEdit extends AbstractTmcIntBillBatchEdit im
 
     private void loanIntEntry(int index) {
         DynamicObject entry = getModel().getEntryRowEntity("entry", index);
+        // A batch with no rows has nothing to show.
+        if (entry == null) {
+            return;
+        }
         getModel().setValue("intnum", entry.getString("intdetailnum"));
         getModel().setValue("loannum", entry.getString("loanbillno"));
         loanIntDetailInfo(entry);

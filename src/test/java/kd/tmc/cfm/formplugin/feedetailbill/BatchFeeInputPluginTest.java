@@ -159,6 +159,18 @@ class BatchFeeInputPluginTest {
         setValue(v, "rate", 1e12, 0);
         dec(4, val(v, "rate", 0));
         assertEquals(2, v.getTips().size());
+        DynamicObject l9 = save("cfm_loanbill_b_l", "billno", "L9", "org", org, "currency", cny, "amount", 1,
+                "loantype", "loan");
+        click(v, "srcbillno");
+        closeShown(v, v.getLastShownForm(), rows(l9.getPkValue()));
+        assertEquals("L1", val(v, "srcbillno", 0));
+        dec(1400, val(v, "payamt", 0));
+        addRow(v, "entry");
+        setValue(v, "currency", cny, 1);
+        setValue(v, "payamt", 700, 1);
+        clickRow(v, "entry", 0);
+        v.getModel().setValue("excrate", 3, 1);
+        dec(3, val(v, "rate", 1));
     }
 
     @Test

@@ -64,6 +64,18 @@ public class CompanySysViewListTest {
         assertFalse(QueryServiceHelper.exists("fbd_companysysviewsch", granted));
         assertTrue(QueryServiceHelper.exists("fbd_companysysviewsch", on));
         assertEquals("删除成功。", v.getSuccesses().get(0));
+        Object kept = view("enable", false);
+        Seed.save("fbd_companysysauth", "companysysview", kept, "defaultuser", "Y");
+        Object gone = view("enable", false);
+        Seed.save("fbd_companysysauth", "companysysview", gone, "defaultuser", "Y");
+        v = list(kept, gone);
+        Host.clickItem(v, "tbldel");
+        kd.bos.host.Store.delete("fbd_companysysviewsch", gone);
+        Host.answerConfirm(v, true);
+        assertEquals(2, grants());
+        assertTrue(QueryServiceHelper.exists("fbd_companysysviewsch", kept));
+        assertTrue(v.getSuccesses().isEmpty());
+        assertEquals(1, v.getErrors().size());
     }
 
     @Test

@@ -107,6 +107,13 @@ class PandaEditTest {
                 new TreeSet<>(JSON.parseObject((String) p.getCustomParam("billcheckAll")).keySet()).toString());
         assertEquals(",save,submit,", val(v, "billcheck"));
         assertEquals("SAVE,SUBMIT", val(v, "billcheckname"));
+        Host.addRow(v, "schemeentry");
+        Host.setValue(v, "bizbill", Seed.save("bos_entityobject", "number", "fbd_suretyreleasebill"), 1);
+        v.getModel().deleteEntryRow("schemeentry", 0);
+        Host.clickRow(v, "schemeentry", 0);
+        p = pick(v, "billcheckname", ops);
+        assertEquals("[beforesubmit, entrypush2pay, save, submit]",
+                new TreeSet<>(JSON.parseObject((String) p.getCustomParam("billcheckAll")).keySet()).toString());
     }
 
     @Test
@@ -169,6 +176,7 @@ class PandaEditTest {
         v.getModel().setValue("billmatchfield", "org.name", 0);
         v.getModel().setValue("billmatchidfield", "app", 0);
         v.getModel().setValue("billnotifyfield", "user", 0);
+        Host.addRow(v, "schemeentry");
         Host.operate(v, "save");
         FormView w = Host.openBill("fbd_pandamenu", v.getModel().getDataEntity().getPkValue(), OperationStatus.EDIT);
         assertEquals(Arrays.asList("Org.name", "App", "User"), Arrays.asList(val(w, "billmatchfieldzw"),

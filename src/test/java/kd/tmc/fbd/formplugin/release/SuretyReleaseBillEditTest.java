@@ -95,6 +95,8 @@ class SuretyReleaseBillEditTest {
         Host.setValue(c, "releasedate", "2024-01-01");
         assertEquals(Boolean.FALSE, val(c, "isrevenue"));
         assertFalse(c.isEnabled("isrevenue"));
+        assertTrue(Host.setValue(c, "releasedate", null));
+        assertNull(val(c, "releasedate"));
     }
 
     @Test

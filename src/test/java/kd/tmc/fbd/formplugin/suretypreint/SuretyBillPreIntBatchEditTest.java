@@ -37,6 +37,8 @@ public class SuretyBillPreIntBatchEditTest {
         assertEquals(360, d.getInt("basis"));
         assertEquals("2024-01-01", day(d.getDate("intdate")));
         assertNotNull(d.get("intcategory"));
+        v = Host.open("fbd_surety_preint_batch");
+        assertTrue(Host.operate(v, "save").isSuccess());
     }
 
     @Test

@@ -83,6 +83,8 @@ public class SuretyBillSettleIntBatchEditTest {
         same("3.00", d.get("erevenueamount"));
         assertEquals(cur.getPkValue(), d.getDynamicObject("intcurrency").getPkValue());
         assertFalse(v.getModel().isDataChanged());
+        v = Host.open("fbd_surety_stlint_batch");
+        assertTrue(Host.operate(v, "save").isSuccess());
     }
 
     @Test
