@@ -635,12 +635,12 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
         if (EmptyUtil.isEmpty(amountKey)) {
             return;
         }
-        BigDecimal excRate = ((BigDecimal) this.getModel().getValue("excrate", rowIndex));
+        BigDecimal excRate = (BigDecimal) this.getModel().getValue("excrate", rowIndex);
         if (EmptyUtil.isEmpty(excRate)) {
             getView().showTipNotification(ResManager.loadKDString("费用信息中的折债务币种汇率不能为空。", "BatchFeeInputPlugin_04", "tmc-fbd-formplugin"));
             return;
         }
-        String entityName = (ProductTypeEnum.getEnumById(productTypeId)).getEntity();
+        String entityName = ProductTypeEnum.getEnumById(productTypeId).getEntity();
 
         DynamicObject srcBill = QueryServiceHelper.queryOne(entityName, amountKey, new QFilter[]{new QFilter("cfm_creditlimit".equals(entityName) ? "number" : "billno", "=", srcBillNo)});
         BigDecimal amount = srcBill.getBigDecimal(amountKey);
@@ -676,12 +676,12 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
         if (EmptyUtil.isEmpty(amountKey)) {
             return;
         }
-        BigDecimal excRate = ((BigDecimal) this.getModel().getValue("excrate", e.getChangeSet()[0].getRowIndex()));
+        BigDecimal excRate = (BigDecimal) this.getModel().getValue("excrate", e.getChangeSet()[0].getRowIndex());
         if (EmptyUtil.isEmpty(excRate)) {
             getView().showTipNotification(ResManager.loadKDString("费用信息中的折债务币种汇率不能为空。", "BatchFeeInputPlugin_04", "tmc-fbd-formplugin"));
             return;
         }
-        String entityName = (ProductTypeEnum.getEnumById(productTypeId)).getEntity();
+        String entityName = ProductTypeEnum.getEnumById(productTypeId).getEntity();
         DynamicObject srcBill = QueryServiceHelper.queryOne(entityName, amountKey, new QFilter[]{new QFilter("cfm_creditlimit".equals(entityName) ? "number" : "billno", "=", srcBillNo)});
         BigDecimal amount = srcBill.getBigDecimal(amountKey);
         if (EmptyUtil.isNoEmpty(amount)) {
@@ -814,7 +814,7 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
     private void selectFeeBill() {
         int indexRow = this.getModel().getEntryCurrentRowIndex("entry");
         String billFormId = (String) this.getView().getFormShowParameter().getCustomParams().get("billFormId");
-        String srcBillNo = ((String) this.getModel().getValue("srcbillno", indexRow));
+        String srcBillNo = (String) this.getModel().getValue("srcbillno", indexRow);
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         // Offers audited fee details with a non-zero remaining amount. They must not already be
         // linked to this source bill, or must have no entry rows at all.
@@ -875,7 +875,7 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
             mode.setValue("org", feeBill.getDynamicObject("org"), indexRow);
             mode.setValue("feeacctbank", feeBill.getDynamicObject("feeacctbank"), indexRow);
             mode.setValue("oppunittype", feeBill.getString("oppunittype"), indexRow);
-            mode.setValue("issettle", Boolean.valueOf(feeBill.getBoolean("issettle")), indexRow);
+            mode.setValue("issettle", feeBill.getBoolean("issettle"), indexRow);
             mode.setValue("feebillid", feeBill.getPkValue(), indexRow);
             mode.setValue("rate", feeBill.getBigDecimal("amountrate"), indexRow);
             // The row is filled with the fee detail's remaining amount, not its original amount.

@@ -761,8 +761,8 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
         }
         // Draft-type sources open with multi-select; all others allow a single pick.
         ListShowParameter lsp = ShowFormHelper.createShowListForm(formId, isNeedMultiSelect, 2);
-        lsp.setCustomParam("ismergerows", Boolean.valueOf(false));
-        lsp.setCustomParam("isframework", Boolean.valueOf(false));
+        lsp.setCustomParam("ismergerows", Boolean.FALSE);
+        lsp.setCustomParam("isframework", Boolean.FALSE);
         List<QFilter> showBillF7QFilter = getShowBillF7Qfilter(formId);
         showBillF7QFilter.add(TmcBusinessBaseHelper.getOrgFilter(productTypeNum));
         if (ProductTypeEnum.LC_LETTER.getFormId().equals(formId)) {
@@ -982,9 +982,9 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
         // one fixed product type; every other case asks the helper by business type and form id.
         if (!ShareTypeEnum.NOTSHARE.getValue().equals(shareType)) {
             if ("cfm".equals(bizType) ) {
-                return Collections.singletonList(Long.valueOf(ProductTypeEnum.LOANBILL_B_L.getId()));
+                return Collections.singletonList(ProductTypeEnum.LOANBILL_B_L.getId());
             } else if("bdim".equals(bizType)) {
-                return Collections.singletonList(Long.valueOf(ProductTypeEnum.LOANBILL_BOND.getId()));
+                return Collections.singletonList(ProductTypeEnum.LOANBILL_BOND.getId());
             }
         }
         String billFormId = this.getView().getFormShowParameter().getFormId();
@@ -1041,7 +1041,7 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
 
         DynamicObject productType = (DynamicObject) getModel().getValue("producttype",rowIndex);
         String entity = ProductTypeEnum.getEnumById(productType.getPkValue().toString()).getEntity();
-        String currency = (String) FeeInfoConstant.formIdCurrencyKeyMap.get(entity);
+        String currency = FeeInfoConstant.formIdCurrencyKeyMap.get(entity);
         // The currency field name differs by source entity and is looked up from the constant map.
         // The source bill is found by its number, not its id.
         DynamicObject srcBill = TmcDataServiceHelper.loadSingle(entity, currency + ",org", new QFilter[]{new QFilter("cfm_creditlimit".equals(entity)?"number":"billno", "=", srcBillNo)});

@@ -130,7 +130,7 @@ public class CompanySysViewList extends AbstractTmcListPlugin {
     }
 
     private void billListRefresh() {
-        BillList billlist = (BillList) this.getView().getControl("billlistap");
+        BillList billlist = this.getView().getControl("billlistap");
         billlist.refreshData();
     }
 
@@ -143,8 +143,8 @@ public class CompanySysViewList extends AbstractTmcListPlugin {
         // The enabled check runs before the auth-record check, so an enabled view is refused
         // outright and the user is never asked to confirm.
         if (BTN_DEL.equals(evt.getItemKey())) {
-            BillList billList = (BillList) this.getControl("billlistap");
-            List<Object> selectedIdList = (List<Object>) billList.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+            BillList billList = this.getControl("billlistap");
+            List<Object> selectedIdList = billList.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
             // If any one selected view is enabled, the whole delete is cancelled, not just that
             // row.
             boolean hasEnable = TmcDataServiceHelper.exists("fbd_companysysviewsch", 

@@ -113,7 +113,7 @@ public class CounterpartyImportEdit extends AbstractFormPlugin {
                     // An internal unit has no org of its own to copy, so the current user's org is
                     // used.
                     long userOrgId =  RequestContext.get().getOrgId();
-                    DynamicObject orgInfo = TmcDataServiceHelper.loadSingleFromCache(Long.valueOf(userOrgId), "bos_org");
+                    DynamicObject orgInfo = TmcDataServiceHelper.loadSingleFromCache(userOrgId, "bos_org");
                     counterParty.set("org", orgInfo);
                 }else {
                     counterParty.set("org",info.getDynamicObject("org"));

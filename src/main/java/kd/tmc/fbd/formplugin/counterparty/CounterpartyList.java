@@ -115,7 +115,7 @@ public class CounterpartyList extends AbstractListPlugin {
 	 *  2.未选中数据，将提示请选中一条数据
 	 */
 	protected Long getSelectedId() {
-		BillList billList = (BillList)this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		if (selectedRows.size() <= 0) {
 			this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。",

@@ -77,7 +77,7 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
         this.addClickListeners("billcondition", "billmatchidfield", "billmatchfield", "billmatchfieldzw", "billmatchidfieldzw",
                                                 "billnotifyfieldzw", "billnotifyfield", "billcheckname", "materialname");
         //菜单组件物料下拉内容选择
-        BasedataEdit materialControl = (BasedataEdit) this.getControl("material");
+        BasedataEdit materialControl = this.getControl("material");
         materialControl.addBeforeF7SelectListener(this);
     }
 
@@ -116,7 +116,7 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
             }
         }
         //根据菜单控制位类型设置单据控制值内容
-        this.setSchemeControl(Boolean.FALSE);
+        this.setSchemeControl(false);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
             }
         } else if ("menuprop".equals(name)) {
             //触发权限类型变化
-            this.setSchemeControl(Boolean.TRUE);
+            this.setSchemeControl(true);
         }
         super.propertyChanged(e);
     }
@@ -182,7 +182,7 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
         if (EmptyUtil.isEmpty(type)){
             return;
         }
-        TextEdit control = (TextEdit) this.getView().getControl("materialname");
+        TextEdit control = this.getView().getControl("materialname");
         control.setMustInput(!PandaTypeEnum.OTHER.getValue().equals(type));
         // 类型变化默认清除组件信息配置单据分录
         this.getModel().deleteEntryData("menuentry");
@@ -221,7 +221,7 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
             items.add(new ComboItem(new LocaleString(PandaSchemeControlEnum.YES.getName()), PandaSchemeControlEnum.YES.getValue()));
             items.add(new ComboItem(new LocaleString(PandaSchemeControlEnum.WARNYES.getName()), PandaSchemeControlEnum.WARNYES.getValue()));
         }
-        ComboEdit comboEdit = (ComboEdit) this.getView().getControl("scheme");
+        ComboEdit comboEdit = this.getView().getControl("scheme");
         comboEdit.setComboItems(items);
         if (cleanEntry) {
             // 控制类型变化默认清除单据控制分录
@@ -259,7 +259,7 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
                 // Clicking the name text opens the material picker, which fills the name through
                 // setMaterialName.
                 case "materialname":
-                    ItemClassEdit control = (ItemClassEdit) this.getView().getControl("material");
+                    ItemClassEdit control = this.getView().getControl("material");
                     control.click();
                     break;
             }
@@ -513,7 +513,7 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
     private void setFilterDescribe(Object returnData,int rowIndex) {
         // The condition dialog returns a CRCondition serialized as JSON. Its readable description
         // is what the row shows.
-        CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
         String desc = condition.getExprDesc();
         // Descriptions of 50 characters or fewer are kept whole. Longer ones are cut to 40
         // characters plus "......", so a 60-character description becomes 46 characters.

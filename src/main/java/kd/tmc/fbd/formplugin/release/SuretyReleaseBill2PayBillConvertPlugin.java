@@ -3,7 +3,6 @@ package kd.tmc.fbd.formplugin.release;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
@@ -45,7 +44,7 @@ public class SuretyReleaseBill2PayBillConvertPlugin extends AbstractConvertPlugI
         // 获取源单id-解保单id
         List<DynamicObject> srcRows = (List)dataEntity.getValue("ConvertSource");
         // The release bill id is read from the first source row only; any other rows are ignored.
-        Object srcId = ((DynamicProperty)e.getFldProperties().get("id")).getValue(srcRows.get(0));
+        Object srcId = e.getFldProperties().get("id").getValue(srcRows.get(0));
         DynamicObject release = QueryServiceHelper.queryOne("fbd_suretyreleasebill",
                 String.join(",", "repaybillid","repaybilltype","suretybill","currency"),new QFilter[]{new QFilter("id","=",srcId)});
         DynamicObject suretyBill = TmcDataServiceHelper.loadSingle("fbd_suretybill",

@@ -72,10 +72,10 @@ public class SuretyReleaseBillEdit extends AbstractBillPlugIn implements BeforeF
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit finAccount = (BasedataEdit) this.getControl("finaccount");
+        BasedataEdit finAccount = this.getControl("finaccount");
         finAccount.addBeforeF7SelectListener(this);
 
-        EntryGrid entry = (EntryGrid) getControl("entry");
+        EntryGrid entry = getControl("entry");
         if (entry != null) {
             entry.addHyperClickListener(this);
         }
@@ -158,7 +158,7 @@ public class SuretyReleaseBillEdit extends AbstractBillPlugIn implements BeforeF
 
         switch (operateKey) {
             case "entrypush2pay":
-                OperationResult operationResult = (OperationResult) args.getOperationResult();
+                OperationResult operationResult = args.getOperationResult();
                 // Payment bills are generated only after the operation itself has succeeded.
                 if (operationResult != null && operationResult.isSuccess()) {
                     doEntryPush2Pay();
@@ -172,7 +172,7 @@ public class SuretyReleaseBillEdit extends AbstractBillPlugIn implements BeforeF
             // The save done inside submit hides its own success message, so the user sees only the
             // submit result.
             case "beforesubmit":
-                OperationResult result = (OperationResult) args.getOperationResult();
+                OperationResult result = args.getOperationResult();
                 if (result != null && result.isSuccess()) {
                     result.setShowMessage(false);
                 }
@@ -181,7 +181,7 @@ public class SuretyReleaseBillEdit extends AbstractBillPlugIn implements BeforeF
     }
 
     private void validateDebtEntry(BeforeDoOperationEventArgs args) {
-        EntryGrid entryGrid = (EntryGrid) getControl("entry");
+        EntryGrid entryGrid = getControl("entry");
         int[] selectRows = entryGrid.getSelectRows();
         // At least one debt row must be selected before pushing.
         if (selectRows.length == 0) {
@@ -207,7 +207,7 @@ public class SuretyReleaseBillEdit extends AbstractBillPlugIn implements BeforeF
     }
 
     private void doEntryPush2Pay() {
-        EntryGrid entryGrid = (EntryGrid) getControl("entry");
+        EntryGrid entryGrid = getControl("entry");
         int[] selectRows = entryGrid.getSelectRows();
         List<Pair<String, Long>> pushBillIds = new ArrayList<>(selectRows.length);
         for (int selectRow : selectRows) {
@@ -332,7 +332,7 @@ public class SuretyReleaseBillEdit extends AbstractBillPlugIn implements BeforeF
             }
 
             DynamicObject entry = getModel().getEntryRowEntity("entry", rowIndex);
-            Long srcBillId = (Long) entry.getLong("debtbillid");
+            Long srcBillId = entry.getLong("debtbillid");
             if (EmptyUtil.isNoEmpty(srcBillId)) {
                 BillShowParameter parameter = new BillShowParameter();
                 // The debt type is used as the form id for opening the debt bill.
@@ -463,7 +463,7 @@ public class SuretyReleaseBillEdit extends AbstractBillPlugIn implements BeforeF
             this.getModel().deleteEntryData("entrys");
 
             DynamicObject suretyBill = (DynamicObject) this.getModel().getValue("suretybill");
-            Date lastEndIntDate = (Date) suretyBill.getDate("endinstdate");
+            Date lastEndIntDate = suretyBill.getDate("endinstdate");
             Date releaseDate = (Date) this.getModel().getValue("releasedate");
             // The plan is built only when the surety bill has no last interest end date, or when
             // the release date is strictly after it. A release on that date or earlier is

@@ -181,7 +181,7 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 					DynamicObjectCollection entries = entryBankDO.getDynamicObjectCollection("entry_bank");
 					DynamicObject entry = entries.get(0);
 					this.getModel().setValue("payeeacctno", entry.getString("bankaccount"));
-					this.getModel().setValue("payeebankname",EmptyUtil.isEmpty(entry.getDynamicObject("bank"))?null:(entry.getDynamicObject("bank")).get("name"));
+					this.getModel().setValue("payeebankname",EmptyUtil.isEmpty(entry.getDynamicObject("bank"))?null:entry.getDynamicObject("bank").get("name"));
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 		// Opens a bank account picker for the counterparty in finorginfo. A supplier or customer
 		// linked to an internal org lists that org's bank accounts. Otherwise it lists its own
 		// bank rows, and a tip is shown instead if it has none.
-		DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject dataEntity = this.getModel().getDataEntity();
 		String investOrgType = dataEntity.getString("investorgtype");
 		// Financial-institution and "other" counterparty types get no account picker.
 		if (OppUnitTypeEnum.FINORGINFO.getValue().equals(investOrgType) ||
@@ -269,7 +269,7 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 		// matched. For org accounts it is a bd_accountbanks record, matched by primary key. The
 		// branch must mirror the picker chosen in dealAndShowBankInfo.
 		Object entryKey = row.getEntryPrimaryKeyValue();
-		DynamicObject oppUnit = (DynamicObject) getModel().getDataEntity().getDynamicObject("finorginfo");
+		DynamicObject oppUnit = getModel().getDataEntity().getDynamicObject("finorginfo");
 		String entityName = oppUnit.getDataEntityType().getName();
 		DynamicObject innerOrg = null;
 		if ("bd_supplier".equals(entityName) || "bd_customer".equals(entityName)) {
@@ -286,7 +286,7 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 				DynamicObject entry = (DynamicObject) iterator.next();
 				if (entry.getPkValue().equals(entryKey)) {
 					getModel().setValue("payeeacctno", entry.getString("bankaccount"));
-					getModel().setValue("payeebankname",EmptyUtil.isEmpty(entry.getDynamicObject("bank"))?null:(entry.getDynamicObject("bank")).get("name"));
+					getModel().setValue("payeebankname",EmptyUtil.isEmpty(entry.getDynamicObject("bank"))?null:entry.getDynamicObject("bank").get("name"));
 					return;
 				}
 			}
@@ -514,11 +514,11 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 					// The currency takes the account's default, and stays editable only for a
 					// multi-currency account. With no account, the currency is cleared and made
 					// editable.
-					getModel().setValue("currency", ((DynamicObject) account.getDynamicObject("defaultcurrency")).getPkValue());
-					getView().setEnable((Boolean)account.getBoolean("ismulcurrency"), new String[] { "currency" });
+					getModel().setValue("currency", account.getDynamicObject("defaultcurrency").getPkValue());
+					getView().setEnable(account.getBoolean("ismulcurrency"), new String[] { "currency" });
 				} else {
 					getModel().setValue("currency", null);
-					getView().setEnable(Boolean.valueOf(true), new String[] { "currency" });
+					getView().setEnable(Boolean.TRUE, new String[] { "currency" });
 				}
 				break;
 			case "finorginfo":
@@ -526,7 +526,7 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 				// currency. These are cleared first, then the defaults are refilled from the new
 				// counterparty.
 				clearOppInfo("payeeacctno", "payeebankname","settleaccount", "currency");
-				getView().setEnable(Boolean.valueOf(true), new String[] { "currency" });
+				getView().setEnable(Boolean.TRUE, new String[] { "currency" });
 				setDefaultAcctBankVal();
 				setFinOther();
 				break;
@@ -681,7 +681,7 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 			qFilter.and(new QFilter("isrelease", "=", "0"));
 			DynamicObject creditUse = QueryServiceHelper.queryOne("cfm_credituse", "currency,realamt", qFilter.toArray());
 			if(EmptyUtil.isNoEmpty(creditUse)) {
-				this.getModel().setValue("creditcurrency", (creditUse.getLong("currency")), currRow);
+				this.getModel().setValue("creditcurrency", creditUse.getLong("currency"), currRow);
 				this.getModel().setValue("creditamount", creditUse.getBigDecimal("realamt"), currRow);
 			}
 		}
@@ -692,11 +692,11 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 	/*********************************** DebtEntry Edit ***********************************/
 	public void handleLcLetterCredit(DynamicObject bizBill, Map<String, Object> para) {
 		para.put("bizInfoNo", bizBill.getString("creditno"));
-		DynamicObject bank = (DynamicObject) bizBill.getDynamicObject("bank");
+		DynamicObject bank = bizBill.getDynamicObject("bank");
 		if(EmptyUtil.isNoEmpty(bank)) {
 			para.put("counterParty", bank.getLong("id"));
 		}
-		para.put("debtCurrency", ((DynamicObject) bizBill.getDynamicObject("currency")).getLong("id"));
+		para.put("debtCurrency", bizBill.getDynamicObject("currency").getLong("id"));
 		// The debt amount is the face amount raised by the upper tolerance. amountscaleupper is
 		// divided by Constants.ONE_HUNDRED at 6 decimals, half-up, then added to one. With a
 		// divisor of 100, an amount of 1000 and an upper scale of 5 give 1000 × 1.05 = 1050.
@@ -705,23 +705,23 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 		para.put("suretyamount", bizBill.getBigDecimal("totalsuretymoney"));
 		para.put("startdate", bizBill.getDate("bizdate"));
 		para.put("enddate", bizBill.getDate("validdate"));
-		DynamicObject creditLimit = (DynamicObject) bizBill.getDynamicObject("creditlimit");
+		DynamicObject creditLimit = bizBill.getDynamicObject("creditlimit");
 		// Without a credit limit, credit is 0L rather than null.
 		para.put("credit", EmptyUtil.isNoEmpty(creditLimit) ? creditLimit.getLong("id") : 0L);
 	}
 
 	public void handleCdmPayableBill(DynamicObject bizBill, Map<String, Object> para) {
 		para.put("bizInfoNo", bizBill.getString("draftbillno"));
-		DynamicObject accepterFinOrg = (DynamicObject) bizBill.getDynamicObject("accepterfinorg");
+		DynamicObject accepterFinOrg = bizBill.getDynamicObject("accepterfinorg");
 		if(EmptyUtil.isNoEmpty(accepterFinOrg)) {
 			para.put("counterParty", accepterFinOrg.getLong("id"));
 		}
-		para.put("debtCurrency", ((DynamicObject) bizBill.getDynamicObject("currency")).getLong("id"));
+		para.put("debtCurrency", bizBill.getDynamicObject("currency").getLong("id"));
 		para.put("debtAmt", bizBill.getBigDecimal("amount"));
 		para.put("suretyamount", bizBill.getBigDecimal("suretymoney"));
 		para.put("startdate", bizBill.getDate("issuedate"));
 		para.put("enddate", bizBill.getDate("draftbillexpiredate"));
-		DynamicObject creditLimit = (DynamicObject) bizBill.getDynamicObject("creditlimit");
+		DynamicObject creditLimit = bizBill.getDynamicObject("creditlimit");
 		para.put("credit", EmptyUtil.isNoEmpty(creditLimit) ? creditLimit.getLong("id") : 0L);
 	}
 
@@ -731,11 +731,11 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 	 * expiry.
 	 */
 	public void handleCdmPayableBillApManual(DynamicObject bizBill, Map<String, Object> para) {
-		DynamicObject accepterFinOrg = (DynamicObject) bizBill.getDynamicObject("accepterfinorg");
+		DynamicObject accepterFinOrg = bizBill.getDynamicObject("accepterfinorg");
 		if(EmptyUtil.isNoEmpty(accepterFinOrg)) {
 			para.put("counterParty", accepterFinOrg.getLong("id"));
 		}
-		para.put("debtCurrency", ((DynamicObject) bizBill.getDynamicObject("currency")).getLong("id"));
+		para.put("debtCurrency", bizBill.getDynamicObject("currency").getLong("id"));
 		para.put("debtAmt", bizBill.getBigDecimal("amounttotal"));
 		para.put("startdate", this.getEarliestOrLatestEntryDate(bizBill, "issuedate", false));
 		para.put("enddate", this.getEarliestOrLatestEntryDate(bizBill, "draftbillexpiredate", true));
@@ -745,15 +745,15 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 
 	public void handleGmLetterOfGuarantee(DynamicObject bizBill, Map<String, Object> para) {
 		para.put("bizInfoNo", bizBill.getString("billno"));
-		DynamicObject finOrgInfo = (DynamicObject) bizBill.getDynamicObject("finorginfo");
+		DynamicObject finOrgInfo = bizBill.getDynamicObject("finorginfo");
 		if(EmptyUtil.isNoEmpty(finOrgInfo)) {
 			para.put("counterParty", finOrgInfo.getLong("id"));
 		}
-		para.put("debtCurrency", ((DynamicObject) bizBill.getDynamicObject("currency")).getLong("id"));
+		para.put("debtCurrency", bizBill.getDynamicObject("currency").getLong("id"));
 		para.put("debtAmt", bizBill.getBigDecimal("amount"));
 		para.put("startdate", bizBill.getDate("startdate"));
 		para.put("enddate", bizBill.getDate("expiredate"));
-		DynamicObject creditLimit = (DynamicObject) bizBill.getDynamicObject("creditlimit");
+		DynamicObject creditLimit = bizBill.getDynamicObject("creditlimit");
 		para.put("credit", EmptyUtil.isNoEmpty(creditLimit) ? creditLimit.getLong("id") : 0L);
 	}
 
@@ -761,11 +761,11 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 		para.put("bizInfoNo", bizBill.getString("contractno"));
 		// creditor is read as a long id, not as a referenced object like the other handlers.
 		para.put("counterParty", bizBill.getLong("creditor"));
-		para.put("debtCurrency", ((DynamicObject) bizBill.getDynamicObject("currency")).getLong("id"));
+		para.put("debtCurrency", bizBill.getDynamicObject("currency").getLong("id"));
 		para.put("debtAmt", bizBill.getBigDecimal("amount"));
 		para.put("startdate", bizBill.getDate("startdate"));
 		para.put("enddate", bizBill.getDate("enddate"));
-		DynamicObject creditLimit = (DynamicObject) bizBill.getDynamicObject("creditlimit");
+		DynamicObject creditLimit = bizBill.getDynamicObject("creditlimit");
 		para.put("credit", EmptyUtil.isNoEmpty(creditLimit) ? creditLimit.getLong("id") : 0L);
 	}
 
@@ -924,7 +924,7 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 			if(EmptyUtil.isEmpty(creditSource)) {
 				continue;
 			}
-			if(StringUtils.equals((String) BillSourceEnum.HAND.getValue(), creditSource)) {
+			if(StringUtils.equals(BillSourceEnum.HAND.getValue(), creditSource)) {
 				this.getView().setEnable(false, i, "creditbillid");
 			}
 		}
@@ -959,7 +959,7 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 		}
 		ListShowParameter lsp = ShowFormHelper.createShowListForm(formId, false, 2);
 		// Rows are listed unmerged.
-		lsp.setCustomParam("ismergerows", Boolean.valueOf(false));
+		lsp.setCustomParam("ismergerows", Boolean.FALSE);
 		// 单据的业务状态是：已审核
 		QFilter qFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
 		// All types require audited bills, matched on the org field each type uses. Manual payable
@@ -1109,7 +1109,7 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 		this.setInterestRateMustInput(intType,revenueWay);
 		// A float rate clears the fixed rate. Any other type, including none, clears the float
 		// rate fields.
-		if (StringUtils.equals((String) InterestTypeEnum.FLOAT.getValue(), intType)) {
+		if (StringUtils.equals(InterestTypeEnum.FLOAT.getValue(), intType)) {
 			TmcViewInputHelper.clearValWithoutPropChgEvt(this.getView(), this.getModel(), "interestrate");
 		} else {
 			TmcViewInputHelper.clearValWithoutPropChgEvt(this.getView(), this.getModel(), "referencerate", "ratesign", "ratefloatpoint");
@@ -1124,7 +1124,7 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 	private void setInterestRateMustInput(String intType,String revenueWay) {
 		Date expireDate = (Date) this.getModel().getValue("expiredate");
 		// 利率类型：固定利率 ， 且到期日期不为空 ， 收益方式：分段，确定利率必录 ， 否则为非必录。
-		TmcViewInputHelper.registerMustInput(this.getView(), StringUtils.equals((String) InterestTypeEnum.FIXED.getValue(), intType) &&
+		TmcViewInputHelper.registerMustInput(this.getView(), StringUtils.equals(InterestTypeEnum.FIXED.getValue(), intType) &&
 				EmptyUtil.isNoEmpty(expireDate) && RevenueWayEnum.STAGE.getValue().equals(revenueWay), new String[] { "interestrate" });
 
 		//收益方式“分段”时，到期日期为空时，活期利率必录,到期日期不为空时，活期利率非必录
@@ -1221,13 +1221,13 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 	 */
 	private void setCurrencyEnable() {
 		// View mode always disables the currency.
-		Boolean enable = Boolean.valueOf(false);
+		Boolean enable = Boolean.FALSE;
 		if (!OperationStatus.VIEW.equals(this.getView().getFormShowParameter().getStatus())) {
 			Object settleAccount = this.getModel().getValue("settleaccount");
 			if (EmptyUtil.isNoEmpty(settleAccount)) {
 				enable = ((DynamicObject) settleAccount).getBoolean("ismulcurrency");
 			} else {
-				enable = Boolean.valueOf(true);
+				enable = Boolean.TRUE;
 			}
 		}
 		this.getView().setEnable(enable, new String[] { "currency" });

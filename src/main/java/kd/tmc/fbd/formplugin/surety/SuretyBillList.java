@@ -264,7 +264,7 @@ public class SuretyBillList extends AbstractTmcListPlugin implements HyperLinkCl
             return false;
         }
         //存出单存在未审核
-        QFilter qFilter = new QFilter("suretybill", "=",(Long) super.getSelectedId())
+        QFilter qFilter = new QFilter("suretybill", "=", super.getSelectedId())
                 .and("billstatus", "!=", BillStatusEnum.AUDIT.getValue());
         boolean existsRelease = TmcDataServiceHelper.exists("fbd_suretyreleasebill", qFilter.toArray());
         if (existsRelease) {
@@ -381,7 +381,7 @@ public class SuretyBillList extends AbstractTmcListPlugin implements HyperLinkCl
             parameter.setCloseCallBack(new CloseCallBack(this, "CLOSE_BAKE_KEY_EXIST"));
             this.getView().showForm(parameter);
         } else if (StringUtils.equals("CLOSE_BAKE_KEY_EXIST", evt.getActionId())) {
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             billList.refresh();
         }
     }

@@ -256,12 +256,12 @@ public class SuretyEntryEdit extends AbstractBillPlugIn implements HyperLinkClic
      */
     private Map<Long, DynamicObject> getReturnMap() {
         Map<Long, DynamicObject> valMap = new HashMap<>(16);
-        EntryGrid entryGrid = (EntryGrid) getView().getControl("entry");
+        EntryGrid entryGrid = getView().getControl("entry");
         DynamicObjectCollection entrys = getModel().getEntryEntity("entry");
         // Selected indices point into the entry collection in display order.
         int[] rows = entryGrid.getSelectRows();
         for (int index : rows) {
-            DynamicObject entry = (DynamicObject) entrys.get(index);
+            DynamicObject entry = entrys.get(index);
             DynamicObject suretyBill = entry.getDynamicObject("suretybill");
             valMap.put((Long) suretyBill.getPkValue(), entry);
         }
@@ -274,7 +274,7 @@ public class SuretyEntryEdit extends AbstractBillPlugIn implements HyperLinkClic
      * @return 校验结果
      */
     private boolean checkValidate() {
-        EntryGrid entryGrid = (EntryGrid) getView().getControl("entry");
+        EntryGrid entryGrid = getView().getControl("entry");
         int[] rows = entryGrid.getSelectRows();
         // Confirm needs at least one selected row.
         if (rows == null || rows.length == 0) {
@@ -286,7 +286,7 @@ public class SuretyEntryEdit extends AbstractBillPlugIn implements HyperLinkClic
         BigDecimal totalAmount = Constants.ZERO;
         // Checking stops at the first failing row and shows a single message.
         for (int index : rows) {
-            DynamicObject entry = (DynamicObject) entrys.get(index);
+            DynamicObject entry = entrys.get(index);
             // 是否是已存入或者部分存出 不是报错
             String bizStatus = entry.getString("bizstatus");
             if (!SuretyBizStatusEnum.SURETY_DONE.getValue().equals(bizStatus) && !SuretyBizStatusEnum.SURETY_PART.getValue().equals(bizStatus)) {

@@ -142,7 +142,7 @@ public class SuretyBillSettleIntBatchEdit extends AbstractTmcIntBillBatchEdit im
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("WF", "TRUE");
         for (int i = 0; i < indexArr.length; i++) {
-            DynamicObject interestBill = (DynamicObject) cl.get(indexArr[i]);
+            DynamicObject interestBill = cl.get(indexArr[i]);
             if (interestBill.containsProperty("intbillid")) {
                 if (EmptyUtil.isNoEmpty(interestBill.getLong("intbillid"))) {
                     boolean exists = QueryServiceHelper.exists("fbd_surety_settleint", interestBill.getLong("intbillid"));
