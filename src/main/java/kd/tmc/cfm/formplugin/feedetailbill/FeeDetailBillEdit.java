@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -732,9 +731,7 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
             }
             DynamicObjectCollection entryBank = oppUnitDetail.getDynamicObjectCollection("entry_bank");
 
-            Iterator iterator = entryBank.iterator();
-            while (iterator.hasNext()) {
-                DynamicObject entry = (DynamicObject) iterator.next();
+            for (DynamicObject entry : entryBank) {
                 if (entry.getPkValue().equals(entryKey)) {
                     this.getModel().setValue("oppacctbank", entry.getString("bankaccount"));
                     this.getModel().setValue("oppbebank", entry.getDynamicObject("bank"));

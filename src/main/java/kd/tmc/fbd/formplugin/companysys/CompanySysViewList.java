@@ -99,8 +99,7 @@ public class CompanySysViewList extends AbstractTmcListPlugin {
             // Return data is expected as Object[] with user ids at index 0 and role ids at index
             // 1; any other shape fails on the casts.
             if (Objects.nonNull(closedCallBackEvent.getReturnData())) {
-                Object returnData = closedCallBackEvent.getReturnData();
-                Object[] data = (Object[]) returnData;
+                Object[] data = (Object[]) closedCallBackEvent.getReturnData();
                 List<Long> userIds = (List<Long>) data[0];
                 List<String> roleIds = (List<String>) data[1];
                 // The ids are read from the list selection as it is when the dialog closes, so the

@@ -93,8 +93,7 @@ public class CounterpartyList extends AbstractListPlugin {
 			if(lst == null || lst.size() <= 0){return;}
 			DynamicObject[] dataEntities = new DynamicObject[lst.size()];
 			for (int i = 0; i < lst.size(); i++) {
-				DynamicObject info = (DynamicObject)lst.get(i);
-				dataEntities[i] = info;
+				dataEntities[i] = lst.get(i);
 			}
 			if (EmptyUtil.isNoEmpty(dataEntities)) {
 				// New and updated counterparties are saved in one call before the list is

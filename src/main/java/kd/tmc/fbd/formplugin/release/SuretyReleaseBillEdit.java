@@ -224,7 +224,7 @@ public class SuretyReleaseBillEdit extends AbstractBillPlugIn implements BeforeF
             // single message.
             Map<Long,String> opIdErrors = new HashMap<>(pushBillIds.size());
             for (Pair<String, Long> pushBillId : pushBillIds) {
-                Long debtId = pushBillId.getRight();;
+                Long debtId = pushBillId.getRight();
                 try {
                     // Each debt is pushed on its own. A failure or exception is recorded and the
                     // loop moves on to the remaining debts.

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -281,9 +280,7 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 				return;
 			DynamicObjectCollection entryBank = oppUnitDetail.getDynamicObjectCollection("entry_bank");
 
-			Iterator iterator = entryBank.iterator();
-			while (iterator.hasNext()) {
-				DynamicObject entry = (DynamicObject) iterator.next();
+			for (DynamicObject entry : entryBank) {
 				if (entry.getPkValue().equals(entryKey)) {
 					getModel().setValue("payeeacctno", entry.getString("bankaccount"));
 					getModel().setValue("payeebankname",EmptyUtil.isEmpty(entry.getDynamicObject("bank"))?null:entry.getDynamicObject("bank").get("name"));

@@ -164,7 +164,7 @@ public class SuretyBillList extends AbstractTmcListPlugin implements HyperLinkCl
         // 单据的实体类型标识
         String entityName = "fbd_suretybill";
         // 查询的属性
-        String select = "entry" + ",entry.debttype,entry.debtbillid";
+        String select = "entry,entry.debttype,entry.debtbillid";
         // Loads only the entry fields needed for grouping.
         DynamicObject suretyBill = TmcDataServiceHelper.loadSingle(id, entityName, select);
         DynamicObjectCollection entrys = suretyBill.getDynamicObjectCollection("entry");
@@ -247,7 +247,7 @@ public class SuretyBillList extends AbstractTmcListPlugin implements HyperLinkCl
         }
         // 状态为审核，业务状态不能为已存出
         String entityName = "fbd_suretybill";
-        String select = "billstatus,bizstatus" + ",entry_credit.creditbillid";
+        String select = "billstatus,bizstatus,entry_credit.creditbillid";
         DynamicObject suretyBill = TmcDataServiceHelper.loadSingle(id, entityName, select);
         // The check fails if the bill is not audited or is already SURETY_END. One message covers
         // both cases.
@@ -392,8 +392,7 @@ public class SuretyBillList extends AbstractTmcListPlugin implements HyperLinkCl
         switch (fieldName){
             case "debtbillno":
             // Matches the list column for the number of creditbillid, "creditbillid_number".
-            case "creditbillid" +
-                    "_number":
+            case "creditbillid_number":
                 showForm((BillListHyperLinkClickEvent) event);
                 break;
             default:
@@ -410,8 +409,7 @@ public class SuretyBillList extends AbstractTmcListPlugin implements HyperLinkCl
         String fieldName = args.getFieldName();
         switch (fieldName){
             case "debtbillno":
-            case "creditbillid" +
-                    "_number":
+            case "creditbillid_number":
                 args.setCancel(true);
                 break;
             default:
@@ -432,7 +430,7 @@ public class SuretyBillList extends AbstractTmcListPlugin implements HyperLinkCl
         if(StringUtils.equals(event.getFieldName(),"debtbillno")){
             // 债务单据
             DynamicObject surety = TmcDataServiceHelper.loadSingle("fbd_suretybill",
-                     String.join(".", "entry", "debtbillid") + "," + String.join(".", "entry", "debttype"), new QFilter[]{qFilter});
+                     "entry.debtbillid,entry.debttype", new QFilter[]{qFilter});
             DynamicObjectCollection debitEntry = surety.getDynamicObjectCollection("entry");
             // The list row's entry key picks the clicked entry out of all the bill's entries.
             // equals needs the key and the entry id to be the same type.
@@ -443,7 +441,7 @@ public class SuretyBillList extends AbstractTmcListPlugin implements HyperLinkCl
         } else {
             // 授信额度单
             DynamicObject surety = TmcDataServiceHelper.loadSingle("fbd_suretybill",
-                   String.join(".", "entry_credit", "creditbillid") , new QFilter[]{qFilter});
+                   "entry_credit.creditbillid", new QFilter[]{qFilter});
             DynamicObjectCollection creditEntry = surety.getDynamicObjectCollection("entry_credit");
             List<DynamicObject> currentEntry = creditEntry.stream().filter(d -> d.get("id").equals(entryId)).collect(Collectors.toList());
             // Credit links always open cfm_creditlimit, using the id of the referenced credit

@@ -232,7 +232,7 @@ public class SuretyBillPreIntBatchEdit extends AbstractTmcIntBillBatchEdit imple
         if (EmptyUtil.isEmpty(intBill) || EmptyUtil.isEmpty(intBill.getAmount())) {
             return;
         }
-        Map<String, Object> data = new HashMap<>(0x10);
+        Map<String, Object> data = new HashMap<>(16);
         data.put("company", suretyBill.getDynamicObject("org"));
         data.put("currency", suretyBill.getDynamicObject("currency"));
         data.put("finorginfo", suretyBill.getDynamicObject("finorginfo"));
@@ -294,7 +294,7 @@ public class SuretyBillPreIntBatchEdit extends AbstractTmcIntBillBatchEdit imple
             if (EmptyUtil.isEmpty(intDetail.getPrinciple())) {
                 continue;
             }
-            Map<String, Object> data = new HashMap<>(0x10);
+            Map<String, Object> data = new HashMap<>(16);
             data.put("intstartdate", intDetail.getBeginDate());
             data.put("intenddate", intDetail.getEndDate());
             data.put("intentrydays", intDetail.getDays());

@@ -260,9 +260,8 @@ public class SuretyBillSettleIntNavAddNewPlugin extends AbstractTmcIntBillNavAdd
         // The entity key comes from the caller's custom param "entity" and, with the app id and
         // current user, scopes the authorized orgs.
         String entity = (String) this.getView().getFormShowParameter().getCustomParam("entity");
-        List<Long> comIdList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(),
+        return TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(),
                 appId, entity, "47150e89000000ac");
-        return comIdList;
     }
 
     @Override
