@@ -47,6 +47,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.constant.FeeInfoConstant;
 import kd.tmc.fbp.common.enums.BankAcctStatusEnum;
 import kd.tmc.fbp.common.enums.BeBillStatusEnum;
@@ -846,7 +847,7 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
             // The ratio is a percentage. The quotient is rounded to 6 places before being scaled
             // by 100, e.g. 250 / 1000 = 0.250000, giving 25.000000. Division by a zero fee amount
             // is only reached if the check above lets zero through.
-            BigDecimal rowRatio = detailAmt.divide(payAmt, 6, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100));
+            BigDecimal rowRatio = detailAmt.divide(payAmt, 6, RoundingMode.HALF_UP).multiply(Constants.ONE_HUNDRED);
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(),getModel(),"feeratio", rowRatio, rowIndex);
         } else {
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(),getModel(),"feedetailamt", null, rowIndex);
@@ -866,7 +867,7 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
             // The ratio is divided by 100 and rounded to 6 places before multiplying. For example,
             // 33.3333 becomes 0.333333, and with a fee amount of 1000 the detail amount is
             // 333.333000. Percentage digits beyond the fourth decimal are lost.
-            BigDecimal detailAmt = payAmt.multiply(radio.divide(BigDecimal.valueOf(100), 6, RoundingMode.HALF_UP));
+            BigDecimal detailAmt = payAmt.multiply(radio.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP));
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "feedetailamt", detailAmt, rowIndex);
         } else {
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(),getModel(),"feeratio", null, rowIndex);
@@ -902,7 +903,7 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
         }).reduce(BigDecimal.ZERO, (before, after) ->{
             return before.add(after);
         });
-        if("feeratio".equals(validFiled)&&BigDecimal.valueOf(100).compareTo(totalVal)<0) {
+        if("feeratio".equals(validFiled)&&Constants.ONE_HUNDRED.compareTo(totalVal)<0) {
             getView().showTipNotification(ResManager.loadKDString("承担比例不能超过100%。", "FeeDetailBillEdit_7", "tmc-fbd-formplugin", new Object[0]));
             isPassVolid = false;
         }

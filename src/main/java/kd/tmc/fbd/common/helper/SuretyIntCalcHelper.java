@@ -12,6 +12,7 @@ import org.apache.commons.lang3.time.DateUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.fbd.common.enums.RevenueWayEnum;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.IntCategoryEnum;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
@@ -82,7 +83,7 @@ public class SuretyIntCalcHelper {
             return null;
         }
         BigDecimal points = suretyBill.getBigDecimal("ratefloatpoint");
-        BigDecimal floatRate = points == null ? BigDecimal.ZERO : points.divide(BigDecimal.valueOf(100));
+        BigDecimal floatRate = points == null ? BigDecimal.ZERO : points.divide(Constants.ONE_HUNDRED);
         if ("-".equals(suretyBill.getString("ratesign"))) {
             floatRate = floatRate.negate();
         }
