@@ -349,15 +349,15 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("entry");
             // Bills already entered on any row with the same product type are excluded from the
             // picker. Their bill numbers are mapped to ids, because the list filter works on id.
-            Set<String> hasSelectCdmDraftIdSet = entryEntity.stream()
+            Set<String> hasSelectCdmDraftNoSet = entryEntity.stream()
                     .filter(e -> (null != e.getDynamicObject("producttype"))
                             && productTypeNum.equals(e.getDynamicObject("producttype").getString("number"))
                             && EmptyUtil.isNoEmpty(e.getString("srcbillno")))
                     .map(e -> e.getString("srcbillno"))
                     .collect(Collectors.toSet());
 
-            if (EmptyUtil.isNoEmpty(hasSelectCdmDraftIdSet)) {
-                DynamicObjectCollection cdmDraftBillColl = QueryServiceHelper.query(formId, "id", new QFilter[]{new QFilter("billno", "in", hasSelectCdmDraftIdSet)});
+            if (EmptyUtil.isNoEmpty(hasSelectCdmDraftNoSet)) {
+                DynamicObjectCollection cdmDraftBillColl = QueryServiceHelper.query(formId, "id", new QFilter[]{new QFilter("billno", "in", hasSelectCdmDraftNoSet)});
                 if (EmptyUtil.isNoEmpty(cdmDraftBillColl)) {
                     Set<Long> draftBillIDSet = cdmDraftBillColl.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
                     showBillF7QFilter.and(new QFilter("id", "not in", draftBillIDSet));
@@ -437,17 +437,17 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
         DynamicObject entry = getModel().getEntryRowEntity("entry", currRow);
 
         Set<Object> draftIdSet = listSelectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
-        DynamicObject productype = entry.getDynamicObject("producttype");
-        String entityName = ProductTypeEnum.getEnumByValue(productype.getString("number")).getEntity();
+        DynamicObject productType = entry.getDynamicObject("producttype");
+        String entityName = ProductTypeEnum.getEnumByValue(productType.getString("number")).getEntity();
 
         DynamicObjectCollection cdmDraftsColl = QueryServiceHelper.query(entityName, "id,billno", new QFilter[]{new QFilter("id", "in", draftIdSet)});
         Set<String> cdmDraftsBillnoSet = cdmDraftsColl.stream().map(e -> e.getString("billno")).collect(Collectors.toSet());
-        String cdmDraftId = entry.getString("srcbillno");
+        String cdmDraftNo = entry.getString("srcbillno");
         // If the row's current bill is among those picked, the row stays as is. Only the other
         // picked bills get new rows, so no bill is entered twice.
-        if (!EmptyUtil.isEmpty(cdmDraftId) && cdmDraftsBillnoSet.contains(cdmDraftId)) {
+        if (!EmptyUtil.isEmpty(cdmDraftNo) && cdmDraftsBillnoSet.contains(cdmDraftNo)) {
             // 如果已经存在已经选过的正好被包含 那么就不需要进行处理 删除即可
-            cdmDraftsColl.removeIf(e -> cdmDraftId.equals(e.getString("billno")));
+            cdmDraftsColl.removeIf(e -> cdmDraftNo.equals(e.getString("billno")));
         } else {
             // 如果没有选中的当前行 那么就选第一个 更新此行后 将选中的剩下的都新建
             DynamicObject cdmDraftFirst = cdmDraftsColl.get(0);
@@ -460,7 +460,7 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
                 // Producttype is set before srcbillno on each new row. Setting the product type
                 // clears the bill number in propertyChanged, so the reverse order would lose it.
                 int rowIndex = getModel().createNewEntryRow("entry");
-                getModel().setValue("producttype", productype.getLong("id"), rowIndex);
+                getModel().setValue("producttype", productType.getLong("id"), rowIndex);
                 getModel().setValue("srcbillno", cdmDraft.getString("billno"), rowIndex);
             }
         }
@@ -796,18 +796,18 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
         // Clearing the fee detail number unlinks the row. Every copied field is cleared without
         // events, so no recalculation runs on the blanked values.
         if (EmptyUtil.isEmpty(newValue)) {
-            IDataModel mode = this.getModel();
+            IDataModel model = this.getModel();
             IFormView view = this.getView();
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feenumber", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "paydate", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feetype", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "currency", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "rate", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feeacctbank", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "oppunittype", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "issettle", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feebillid", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "payamt", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feenumber", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "paydate", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feetype", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "currency", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "rate", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feeacctbank", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "oppunittype", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "issettle", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feebillid", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "payamt", null, rowIndex);
         }
     }
 
@@ -858,28 +858,28 @@ public class BatchFeeInputPlugin extends AbstractBasePlugIn implements BeforeF7S
     }
 
     private void feeBillCloseCallBack(ListSelectedRow row) {
-        IDataModel mode = this.getModel();
+        IDataModel model = this.getModel();
         DynamicObject feeBill = TmcDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "cfm_feebill");
-        DynamicObjectCollection feeDetailEntrys = mode.getEntryEntity("entry");
+        DynamicObjectCollection feeDetailEntrys = model.getEntryEntity("entry");
         String feeNumber = feeBill.getString("billno");
         //相同的费用明细编码则提示
-        List<DynamicObject> exitFeeNumber = feeDetailEntrys.stream()
+        List<DynamicObject> existFeeNumber = feeDetailEntrys.stream()
                 .filter(r -> feeNumber.equals(r.getString("feenumber")))
                 .collect(Collectors.toList());
-        if (EmptyUtil.isEmpty(exitFeeNumber)) {
-            int indexRow = mode.getEntryCurrentRowIndex("entry");
-            mode.setValue("feenumber", feeBill.getString("billno"), indexRow);
-            mode.setValue("paydate", feeBill.getDate("paydate"), indexRow);
-            mode.setValue("feetype", feeBill.getDynamicObject("feetype"), indexRow);
-            mode.setValue("currency", feeBill.getDynamicObject("currency"), indexRow);
-            mode.setValue("org", feeBill.getDynamicObject("org"), indexRow);
-            mode.setValue("feeacctbank", feeBill.getDynamicObject("feeacctbank"), indexRow);
-            mode.setValue("oppunittype", feeBill.getString("oppunittype"), indexRow);
-            mode.setValue("issettle", feeBill.getBoolean("issettle"), indexRow);
-            mode.setValue("feebillid", feeBill.getPkValue(), indexRow);
-            mode.setValue("rate", feeBill.getBigDecimal("amountrate"), indexRow);
+        if (EmptyUtil.isEmpty(existFeeNumber)) {
+            int indexRow = model.getEntryCurrentRowIndex("entry");
+            model.setValue("feenumber", feeBill.getString("billno"), indexRow);
+            model.setValue("paydate", feeBill.getDate("paydate"), indexRow);
+            model.setValue("feetype", feeBill.getDynamicObject("feetype"), indexRow);
+            model.setValue("currency", feeBill.getDynamicObject("currency"), indexRow);
+            model.setValue("org", feeBill.getDynamicObject("org"), indexRow);
+            model.setValue("feeacctbank", feeBill.getDynamicObject("feeacctbank"), indexRow);
+            model.setValue("oppunittype", feeBill.getString("oppunittype"), indexRow);
+            model.setValue("issettle", feeBill.getBoolean("issettle"), indexRow);
+            model.setValue("feebillid", feeBill.getPkValue(), indexRow);
+            model.setValue("rate", feeBill.getBigDecimal("amountrate"), indexRow);
             // The row is filled with the fee detail's remaining amount, not its original amount.
-            mode.setValue("payamt", feeBill.getBigDecimal("enpayamt"), indexRow);
+            model.setValue("payamt", feeBill.getBigDecimal("enpayamt"), indexRow);
         } else {
             getView().showTipNotification(String.format(ResManager.loadKDString("已选择相同的费用明细[%s]，不允许重复选择。", "BatchFeeInputPlugin_08", "tmc-fbd-formplugin"), feeNumber));
         }

@@ -166,9 +166,9 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
         Control c = (Control)evt.getSource();
         String opKey = c.getKey().toLowerCase();
         if ("srcbillno".equals(opKey)) {
-            int entry = getModel().getEntryCurrentRowIndex("entry");
-            if (entry >= 0) {
-                DynamicObject rowInfo = getModel().getEntryRowEntity("entry", entry);
+            int rowIndex = getModel().getEntryCurrentRowIndex("entry");
+            if (rowIndex >= 0) {
+                DynamicObject rowInfo = getModel().getEntryRowEntity("entry", rowIndex);
                 // showBillF7 dereferences the row's product type, so the click is cancelled here
                 // while it is empty.
                 if (EmptyUtil.isEmpty(rowInfo.getDynamicObject("producttype"))){
@@ -243,7 +243,7 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
         String propName = e.getProperty().getName();
         switch (propName) {
             case "payamt":
-                calAllRowRadioAndAmt((BigDecimal) newVal);
+                calAllRowRatioAndAmt((BigDecimal) newVal);
                 break;
             case "feeratio":
                 calRowDetailAmt((BigDecimal) newVal, rowIndex);
@@ -590,8 +590,8 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
 
         Set<Object> draftIdSet = listSelectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
         //cdm_drafttradebill（草稿表），cdm_receivablebill  cdm_payablebill  
-        DynamicObject productype = entry.getDynamicObject("producttype");
-        String entityName = ProductTypeEnum.getEnumByValue(productype.getString("number")).getEntity();
+        DynamicObject productType = entry.getDynamicObject("producttype");
+        String entityName = ProductTypeEnum.getEnumByValue(productType.getString("number")).getEntity();
         DynamicObjectCollection cdmDraftsColl = QueryServiceHelper.query(entityName, "id,billno",
                 new QFilter[]{new QFilter("id", "in", draftIdSet)});
         // 当前行已选的源单在本次选择中则保留当前行，否则当前行取第一条；其余的新增分录
@@ -613,7 +613,7 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
                 // The product type must be set before the source number and id. Setting it raises
                 // the product type change, which clears this row's source number and id.
                 int rowIndex = getModel().createNewEntryRow("entry");
-                getModel().setValue("producttype", productype.getLong("id"), rowIndex);
+                getModel().setValue("producttype", productType.getLong("id"), rowIndex);
                 getModel().setValue("srcbillno", cdmDraft.getString("billno"), rowIndex);
                 getModel().setValue("srcbillid", cdmDraft.getLong("id"), rowIndex);
             }
@@ -765,10 +765,10 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
         showBillF7QFilter.add(TmcBusinessBaseHelper.getOrgFilter(productTypeNum));
         if (ProductTypeEnum.LC_LETTER.getFormId().equals(formId)) {
             // 信开证，弹框取数基于：离线单据以及直连且银行状态为TS的单据
-            QFilter offFiliter = new QFilter("tradechannel", "!=", "online");
-            QFilter onlineFiliter = new QFilter("tradechannel", "=", "online");
-            onlineFiliter = onlineFiliter.and(new QFilter("bebankstatus", "=", BeBillStatusEnum.TS.getValue()));
-            QFilter tradeChannelFilter = offFiliter.or(onlineFiliter);
+            QFilter offFilter = new QFilter("tradechannel", "!=", "online");
+            QFilter onlineFilter = new QFilter("tradechannel", "=", "online");
+            onlineFilter = onlineFilter.and(new QFilter("bebankstatus", "=", BeBillStatusEnum.TS.getValue()));
+            QFilter tradeChannelFilter = offFilter.or(onlineFilter);
             showBillF7QFilter.add(tradeChannelFilter);
         } else if(CDM_TYPESET.contains(formId)) {
             // 已经选择的要排除
@@ -811,7 +811,7 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
      * @param headAmt 表头费用本金额
      */
 
-    private void calAllRowRadioAndAmt(BigDecimal headAmt) {
+    private void calAllRowRatioAndAmt(BigDecimal headAmt) {
         DynamicObjectCollection entrys = getModel().getEntryEntity("entry");
         for (int i = 0; i < entrys.size(); i++) {
             // An empty fee amount clears both helper columns on every row. Otherwise a row with a
@@ -843,7 +843,7 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
     private void calRowRatio(BigDecimal detailAmt, int rowIndex) {
         BigDecimal payAmt = (BigDecimal) getModel().getValue("payamt");
         DynamicObject currency = (DynamicObject) getModel().getValue("currency");
-        if (isPassCalRowVolid(payAmt, currency,"feedetailamt")) {
+        if (isPassCalRowValid(payAmt, currency,"feedetailamt")) {
             // The ratio is a percentage. The quotient is rounded to 6 places before being scaled
             // by 100, e.g. 250 / 1000 = 0.250000, giving 25.000000. Division by a zero fee amount
             // is only reached if the check above lets zero through.
@@ -857,17 +857,17 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
     /**
      * 辅助计算栏位计算 - 表体修改费用比例时，需要根据比例乘以表头费用金额，计算出对应的费用金额。
      *
-     * @param radio    表体费用明细比例
+     * @param ratio    表体费用明细比例
      * @param rowIndex 分录索引
      */
-    private void calRowDetailAmt(BigDecimal radio, int rowIndex) {
+    private void calRowDetailAmt(BigDecimal ratio, int rowIndex) {
         BigDecimal payAmt = (BigDecimal) getModel().getValue("payamt");
         DynamicObject currency = (DynamicObject) getModel().getValue("currency");
-        if (isPassCalRowVolid(payAmt, currency,"feeratio")) {
+        if (isPassCalRowValid(payAmt, currency,"feeratio")) {
             // The ratio is divided by 100 and rounded to 6 places before multiplying. For example,
             // 33.3333 becomes 0.333333, and with a fee amount of 1000 the detail amount is
             // 333.333000. Percentage digits beyond the fourth decimal are lost.
-            BigDecimal detailAmt = payAmt.multiply(radio.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP));
+            BigDecimal detailAmt = payAmt.multiply(ratio.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP));
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "feedetailamt", detailAmt, rowIndex);
         } else {
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(),getModel(),"feeratio", null, rowIndex);
@@ -880,34 +880,34 @@ public class FeeDetailBillEdit extends AbstractBasePlugIn implements BeforeF7Sel
      *
      * @param payAmt 费用金额
      * @param currency 币种
-     * @param validFiled 校验的分录栏位
+     * @param validField 校验的分录栏位
      * @return true 为通过校验
      */
-    private boolean isPassCalRowVolid(BigDecimal payAmt, DynamicObject currency,String validFiled) {
-        boolean isPassVolid = true;
+    private boolean isPassCalRowValid(BigDecimal payAmt, DynamicObject currency,String validField) {
+        boolean isPassValid = true;
         // Every check runs and shows its own tip, so several tips can appear at once. On failure
         // the callers clear the field the user just edited.
         if (EmptyUtil.isEmpty(payAmt)) {
             getView().showTipNotification(ResManager.loadKDString("费用金额不能为空。", "FeeDetailBillEdit_6", "tmc-fbd-formplugin", new Object[0]));
-            isPassVolid = false;
+            isPassValid = false;
         }
         if (EmptyUtil.isEmpty(currency)) {
             getView().showTipNotification(ResManager.loadKDString("币种不能为空。", "FeeDetailBillEdit_2", "tmc-fbd-formplugin", new Object[0]));
-            isPassVolid = false;
+            isPassValid = false;
         }
         // This sums the edited column across all rows, including the value just entered, because
         // the model already holds it when the change event runs. Only ratios are capped: a total
         // of exactly 100 passes and anything above fails.
         BigDecimal totalVal = getModel().getEntryEntity("entry").stream().map(o->{
-            return o.getBigDecimal(validFiled);
+            return o.getBigDecimal(validField);
         }).reduce(BigDecimal.ZERO, (before, after) ->{
             return before.add(after);
         });
-        if("feeratio".equals(validFiled)&&Constants.ONE_HUNDRED.compareTo(totalVal)<0) {
+        if("feeratio".equals(validField)&&Constants.ONE_HUNDRED.compareTo(totalVal)<0) {
             getView().showTipNotification(ResManager.loadKDString("承担比例不能超过100%。", "FeeDetailBillEdit_7", "tmc-fbd-formplugin", new Object[0]));
-            isPassVolid = false;
+            isPassValid = false;
         }
-        return isPassVolid;
+        return isPassValid;
     }
 
     /**

@@ -67,7 +67,7 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
     private static final List<String> PANDA_OP_LIST = Arrays.asList("save", "submit", "audit", "donothing", "committobe");
     /**
      * This page cache key holds the comma-wrapped leaf ids of the last field tree opened with
-     * isLeaveCheck.
+     * isLeafCheck.
      */
     private static final String BILL_CHECK_FIELD_CACHE = "billCheckFieldCache";
 
@@ -304,7 +304,7 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
 
     // 弹出选择字段的TreeView界面,获取单据分录配置行的字段
     private void showRowSelectFieldForm(String key, Class<? extends FieldProp> fieldClassType,
-                                        boolean includeBaseField, boolean isLeaveCheck) {
+                                        boolean includeBaseField, boolean isLeafCheck) {
         String rowEntity = "schemeentry";
         String entityTypeKey = "bizbill";
         //判断是否录入单据
@@ -340,9 +340,9 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
             getView().showTipNotification(ResManager.loadKDString("当前单据无可选择字段。", "PandaEdit_0", "tmc-fbd-formplugin", new Object[0]));
             return;
         }
-        if (isLeaveCheck) {
+        if (isLeafCheck) {
             List<String> leafNode = new ArrayList<>(16);
-            setNoLeafDisCheckable(treeNode, leafNode);
+            collectLeafIds(treeNode, leafNode);
             // Wrapping the comma-joined ids in commas gives every leaf id a comma on both sides,
             // e.g. ids a and ab become ",a,ab,". A lookup of ",a," then matches only a whole id,
             // never part of ab.
@@ -357,10 +357,10 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
     }
 
     // 递归收集叶子节点的标识
-    private void setNoLeafDisCheckable(TreeNode headTreeNode, List<String> leafNode) {
+    private void collectLeafIds(TreeNode headTreeNode, List<String> leafNode) {
         if (CollectionUtils.isNotEmpty(headTreeNode.getChildren())) {
             headTreeNode.getChildren().forEach((t) -> {
-                setNoLeafDisCheckable(t, leafNode);
+                collectLeafIds(t, leafNode);
             });
         } else {
             leafNode.add(headTreeNode.getId());
@@ -424,9 +424,9 @@ public class PandaEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
                     String valZW = returnData.toString().split(",")[1];
                     String[] splitStr = valZW.split("\\.");
                     String fieldStr = this.getPageCache().get(BILL_CHECK_FIELD_CACHE);
-                    // Only ids gathered by setNoLeafDisCheckable are accepted, so a node with
+                    // Only ids gathered by collectLeafIds are accepted, so a node with
                     // children is rejected with a tip. The cache is written only when the dialog
-                    // is opened with isLeaveCheck true.
+                    // is opened with isLeafCheck true.
                     if (fieldStr.contains("," + val + ",")) {
                         String txtClue = splitStr.length == 2 ? splitStr[1] : splitStr[1] + "." + splitStr[2];
                         int rowIndex = this.getModel().getEntryCurrentRowIndex("schemeentry");

@@ -251,11 +251,11 @@ public class SuretyReleaseBillEdit extends AbstractBillPlugIn implements BeforeF
                 StringBuilder sb = new StringBuilder();
                 for(Map.Entry<Long,String> entry:opIdErrors.entrySet()){
                     Long opErrorId = entry.getKey();
-                    String errorInfo1 = entry.getValue();
-                    Integer rowIndo = idRowMap.get(opErrorId).getLeft();
+                    String errorInfo = entry.getValue();
+                    Integer rowIndex = idRowMap.get(opErrorId).getLeft();
                     String debtBillNo = idRowMap.get(opErrorId).getRight();
                     // Row numbers are shown starting at 1.
-                    sb.append(String.format(ResManager.loadKDString("选中的债务信息分录行号[%1$s],债务单据编号为[%2$s],生成付款单失败,失败原因为：%3$s,请检查后重新生成。","SuretyReleaseBillEdit_2", "tmc-fbd-formplugin", new Object[0]), rowIndo+1,debtBillNo, errorInfo1));
+                    sb.append(String.format(ResManager.loadKDString("选中的债务信息分录行号[%1$s],债务单据编号为[%2$s],生成付款单失败,失败原因为：%3$s,请检查后重新生成。","SuretyReleaseBillEdit_2", "tmc-fbd-formplugin", new Object[0]), rowIndex+1,debtBillNo, errorInfo));
                     sb.append("\n");
                 }
                 getView().showErrorNotification(sb.toString());
@@ -445,7 +445,7 @@ public class SuretyReleaseBillEdit extends AbstractBillPlugIn implements BeforeF
     private void calRevenuePlanInfo(boolean isSubmit) {
         boolean isRevenue = (boolean) this.getModel().getValue("isrevenue");
         if (isRevenue) {
-            if (!vailMustInput()) {
+            if (!validMustInput()) {
                 // If suretybill, amount or releasedate is missing, revenue is switched off instead
                 // of building a plan.
                 this.getModel().setValue("isrevenue", false);
@@ -518,7 +518,7 @@ public class SuretyReleaseBillEdit extends AbstractBillPlugIn implements BeforeF
     /**
      * 开启启用收益后验证必录
      */
-    private boolean vailMustInput() {
+    private boolean validMustInput() {
         return TmcViewInputHelper.checkMustInput(this.getView(), this.getModel(), false, new String[]{"suretybill", "amount", "releasedate"});
     }
 

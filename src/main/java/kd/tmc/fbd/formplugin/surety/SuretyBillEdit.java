@@ -586,8 +586,8 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 		for (int i = 0; i < entryCol.size(); ++i) {
 			if (i != rowIndex) {
 				DynamicObject entry = entryCol.get(i);
-				Long existSuretyBillId = entry.getLong("debtbillid");
-				if (EmptyUtil.isNoEmpty(existSuretyBillId) && id.equals(existSuretyBillId))
+				Long existDebtBillId = entry.getLong("debtbillid");
+				if (EmptyUtil.isNoEmpty(existDebtBillId) && id.equals(existDebtBillId))
 					return true;
 			}
 		}
@@ -879,9 +879,9 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 		DynamicObjectCollection creditEntries = this.getModel().getEntryEntity("entry_credit");
 		boolean isCreditHandFlag = true;
 		for(int i = 0; i < creditEntries.size(); i++) {
-			DynamicObject debitEntry = creditEntries.get(i);
-			String suretySource = debitEntry.getString("creditsource");
-			if(suretySource.equals(BillSourceEnum.HAND.getValue())) {
+			DynamicObject creditEntry = creditEntries.get(i);
+			String creditSource = creditEntry.getString("creditsource");
+			if(creditSource.equals(BillSourceEnum.HAND.getValue())) {
 				isCreditHandFlag = false;
 			}
 		}
@@ -915,8 +915,8 @@ public class SuretyBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 	 * Rows without a source are skipped. Hand-entered rows cannot change their credit-limit bill.
 	 */
 	private void setIsEnableCreditEntry() {
-		int creditEntry = this.getModel().getEntryRowCount("entry_credit");
-		for(int i =0;i<creditEntry;i++) {
+		int creditRowCount = this.getModel().getEntryRowCount("entry_credit");
+		for(int i =0;i<creditRowCount;i++) {
 			String creditSource =  (String) this.getModel().getValue("creditsource", i);
 			if(EmptyUtil.isEmpty(creditSource)) {
 				continue;

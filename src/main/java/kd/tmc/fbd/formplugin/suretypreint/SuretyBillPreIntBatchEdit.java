@@ -284,8 +284,8 @@ public class SuretyBillPreIntBatchEdit extends AbstractTmcIntBillBatchEdit imple
         // order.
         details.sort(new Comparator<IntBillDetailInfo>() {
             @Override
-            public int compare(IntBillDetailInfo arg0, IntBillDetailInfo arg1) {
-                return arg0.getBeginDate().compareTo(arg1.getBeginDate());
+            public int compare(IntBillDetailInfo o1, IntBillDetailInfo o2) {
+                return o1.getBeginDate().compareTo(o2.getBeginDate());
             }
         });
         List<Map<String, Object>> dataMap = new ArrayList<>(details.size());

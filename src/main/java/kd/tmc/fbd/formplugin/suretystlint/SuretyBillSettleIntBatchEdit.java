@@ -299,8 +299,8 @@ public class SuretyBillSettleIntBatchEdit extends AbstractTmcIntBillBatchEdit im
         List<IntBillDetailInfo> details = intBillInfo.getDetails();
         // 先按照计息期间排序
         details.sort(new Comparator<IntBillDetailInfo>() {
-            public int compare(IntBillDetailInfo arg0, IntBillDetailInfo arg1) {
-                return arg0.getBeginDate().compareTo(arg1.getBeginDate());
+            public int compare(IntBillDetailInfo o1, IntBillDetailInfo o2) {
+                return o1.getBeginDate().compareTo(o2.getBeginDate());
             }
         });
 

@@ -77,10 +77,10 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
 			this.getModel().setValue("grouptype", newgrouptype);
 		}
 		
-		setVisableFromPermission();
+		setVisibleFromPermission();
 	}
 	
-	private void setVisableFromPermission() {
+	private void setVisibleFromPermission() {
 		long orgId = RequestContext.get().getOrgId();
 		String appId = this.getView().getFormShowParameter().getAppId();
 		boolean hasEditRight = PermissionHelper.hasEditRight(orgId, "fbd_usergroup", appId);
@@ -156,8 +156,8 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
 			final Object[] pk = getSelectedEntryPK(e);
 			// 已选用户的信息
 			final List<Map<String,Object>> mapObjects = getDptNameCollectionByUseridArr(pk);
-			final List<Map<String,Object>> userExitInfo = getUserMap();
-			boolean isUserMapNull = userExitInfo == null || userExitInfo.size() == 0;
+			final List<Map<String,Object>> userExistInfo = getUserMap();
+			boolean isUserMapNull = userExistInfo == null || userExistInfo.size() == 0;
 			final AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 
 			List<Long> idArr = new ArrayList<Long>();
@@ -167,13 +167,13 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
 				cacheMap.put("id", entry.get("id"));
 				cacheMap.put("name", entry.get("name"));
 				cacheMap.put("dpt", entry.get("dpt"));
-				boolean isExits = false;
+				boolean isExists = false;
 				if (!isUserMapNull) {
 					// 基础类型重写 equals() 方法了
-					isExits = userExitInfo.contains(cacheMap);
+					isExists = userExistInfo.contains(cacheMap);
 				}
 
-				if (!isExits) {
+				if (!isExists) {
 					idArr.add((Long) entry.get("id"));
 				}
 			}
@@ -181,7 +181,7 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
 				final List<Map<String, Object>> userInfo = getDptNameCollectionByUseridArr(idArr);
 				// Null means the second query found no users.
 				if (userInfo!=null) {
-					final List<Map<String, Object>> userAllInfo = sortAllUserInfo(userExitInfo, userInfo);
+					final List<Map<String, Object>> userAllInfo = sortAllUserInfo(userExistInfo, userInfo);
 
 					// 清空数据
 					model.deleteEntryData("entryentity");
@@ -204,11 +204,11 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
 	/*
 	 * 合并已有用户与新增用户，并按名称排序
 	 */
-	private  List<Map<String, Object>> sortAllUserInfo(final List<Map<String,Object>> userExitInfo, final List<Map<String,Object>> userInfo ){
+	private  List<Map<String, Object>> sortAllUserInfo(final List<Map<String,Object>> userExistInfo, final List<Map<String,Object>> userInfo ){
 		// Existing users are appended to userInfo in place, and that same list is sorted and
 		// returned.
-		if (userExitInfo!= null) {
-			for (Map<String, Object> map : userExitInfo) {
+		if (userExistInfo!= null) {
+			for (Map<String, Object> map : userExistInfo) {
 				userInfo.add(map);
 			}
 		}
@@ -286,7 +286,7 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
 		if (collection.size() == 0) {
 			return null;
 		}
-		final  List<Map<String, Object>> userExitInfo = new ArrayList<Map<String, Object>>();
+		final  List<Map<String, Object>> userExistInfo = new ArrayList<Map<String, Object>>();
 		for (DynamicObject obj : collection) {
 			Map<String, Object> userMap = new HashMap<String, Object>();
 			DynamicObject dynamicObject = (DynamicObject) obj.get("userfield");
@@ -296,9 +296,9 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
 			userMap.put("id", id);
 			userMap.put("dpt", dptId);
 			userMap.put("name", name);
-			userExitInfo.add(userMap);
+			userExistInfo.add(userMap);
 		}
-		return userExitInfo;
+		return userExistInfo;
 	}
 	
 	public static void listSort(List<Map<String, Object>> resultList) {
